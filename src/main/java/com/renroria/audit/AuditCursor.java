@@ -1,0 +1,4 @@
+package com.renroria.audit;
+
+/** Opaque pagination cursor. */
+public interface AuditCursor {}

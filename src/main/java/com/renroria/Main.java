@@ -1,0 +1,148 @@
+/*
+ * The plug-in class that the Hytale server loads. Setup builds the configured storage provider,
+ * initializes it and composes the economy runtime around it with its hooks, then registers the
+ * commands and the player connect and disconnect handlers. Start schedules the auto-save. Shutdown
+ * saves every cached balance and shuts the runtime and its storage down.
+ */
+package com.renroria;
+
+import com.hypixel.hytale.server.core.event.events.player.PlayerConnectEvent;
+import com.hypixel.hytale.server.core.event.events.player.PlayerDisconnectEvent;
+import com.hypixel.hytale.server.core.plugin.JavaPlugin;
+import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.util.Config;
+import com.renroria.config.RenroriaConfig;
+import com.renroria.economy.BalanceService;
+import com.renroria.economy.EconomyQueryService;
+import com.renroria.economy.EconomyRuntime;
+import com.renroria.economy.IdempotencyHasher;
+import com.renroria.economy.MigrationGate;
+import com.renroria.economy.PlayerLockManager;
+import com.renroria.economy.TransactionLogger;
+import com.renroria.economy.TransferService;
+import com.renroria.economy.hooks.ConservationCheckHook;
+import com.renroria.economy.hooks.EventBusHook;
+import com.renroria.economy.hooks.PostOperationChain;
+import com.renroria.economy.hooks.TransactionLogHook;
+import com.renroria.storage.H2StorageProvider;
+import com.renroria.storage.StorageProvider;
+import com.renroria.storage.spi.EconomyStorage;
+import com.renroria.util.PlayerNameService;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.annotation.Nonnull;
+
+public class Main extends JavaPlugin {
+
+    public static Config<RenroriaConfig> CONFIG;
+
+    private static volatile Main instance;
+
+    private final Logger economyLogger = Logger.getLogger("Renroria");
+    private EconomyRuntime economyRuntime;
+    private ScheduledExecutorService autoSaveScheduler;
+
+    public Main(@Nonnull JavaPluginInit init) {
+        super(init);
+        instance = this;
+        CONFIG = withConfig("RenroriaConfig", RenroriaConfig.CODEC);
+    }
+
+    public static Main getInstance() {
+        return instance;
+    }
+
+    @Override
+    protected void setup() {
+        RenroriaConfig config = CONFIG.get();
+        StorageProvider storage = createStorage(config.getStorageProvider());
+        storage.initialize().join();
+        getLogger().at(Level.INFO).log("Storage provider: %s", storage.getName());
+
+        PostOperationChain hooks = new PostOperationChain(List.of(
+                new EventBusHook(),
+                new TransactionLogHook(TransactionLogger.getInstance(), PlayerNameService.getInstance()),
+                new ConservationCheckHook(() -> economyRuntime.getEconomyStorage(), economyLogger)),
+                economyLogger);
+        economyRuntime = new EconomyRuntime((EconomyStorage) storage, new MigrationGate(),
+                new PlayerLockManager(economyLogger), hooks, new IdempotencyHasher(), config, economyLogger);
+
+        getEventRegistry().register(PlayerConnectEvent.class, event -> onPlayerConnect(event.getPlayerRef()));
+        getEventRegistry().register(PlayerDisconnectEvent.class,
+                event -> economyRuntime.flushAndEvict(event.getPlayerRef().getUuid()));
+        getLogger().at(Level.INFO).log("Renroria set up");
+    }
+
+    @Override
+    protected void start() {
+        int interval = Math.max(1, CONFIG.get().getAutoSaveInterval());
+        autoSaveScheduler = Executors.newSingleThreadScheduledExecutor(runnable -> {
+            Thread thread = new Thread(runnable, "Renroria-AutoSave");
+            thread.setDaemon(true);
+            return thread;
+        });
+        autoSaveScheduler.scheduleWithFixedDelay(this::autoSave, interval, interval, TimeUnit.SECONDS);
+        getLogger().at(Level.INFO).log("Renroria started (auto-save every %ds)", interval);
+    }
+
+    @Override
+    protected void shutdown() {
+        if (autoSaveScheduler != null) {
+            autoSaveScheduler.shutdownNow();
+        }
+        if (economyRuntime != null) {
+            autoSave();
+            economyRuntime.shutdown();
+        }
+        getLogger().at(Level.INFO).log("Renroria shut down");
+    }
+
+    /** Builds the provider that the StorageProvider setting names; h2 when it names none known. */
+    public static StorageProvider createStorage(String name) {
+        return switch (name == null ? "" : name.toLowerCase(Locale.ROOT)) {
+            default -> new H2StorageProvider();
+        };
+    }
+
+    private void onPlayerConnect(PlayerRef playerRef) {
+        PlayerNameService.getInstance().remember(playerRef.getUuid(), playerRef.getUsername());
+        economyRuntime.ensureAccount(playerRef.getUuid()).join();
+    }
+
+    private void autoSave() {
+        try {
+            getActiveStorage().saveAllSync(economyRuntime.getAllBalances());
+        } catch (RuntimeException e) {
+            getLogger().at(Level.WARNING).log("Auto-save failed: %s", e.getMessage());
+        }
+    }
+
+    public EconomyRuntime getEconomyRuntime() {
+        return economyRuntime;
+    }
+
+    /** The runtime's current storage provider, which changes when storage is switched. */
+    public StorageProvider getActiveStorage() {
+        return economyRuntime != null ? economyRuntime.getStorageProvider() : null;
+    }
+
+    public EconomyQueryService getEconomyQueries() {
+        return economyRuntime.queries();
+    }
+
+    public BalanceService getBalanceOperations() {
+        return economyRuntime.balanceOperations();
+    }
+
+    public TransferService getTransferOperations() {
+        return economyRuntime.transferOperations();
+    }
+}

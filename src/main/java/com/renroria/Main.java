@@ -1,11 +1,16 @@
 /*
  * The plug-in class that the Hytale server loads. Setup builds the configured storage provider,
  * initializes it and composes the economy runtime around it with its hooks, then registers the
- * commands and the player connect and disconnect handlers. Start schedules the auto-save. Shutdown
- * saves every cached balance and shuts the runtime and its storage down.
+ * commands and the player connect and disconnect handlers, and creates the placeholder manager.
+ * Start schedules the auto-save and registers the economy with VaultUnlocked and Cassaforte when
+ * the host reports them present. Shutdown unregisters from VaultUnlocked and the placeholder
+ * bridges, saves every cached balance and shuts the runtime and its storage down.
  */
 package com.renroria;
 
+import com.hypixel.hytale.common.plugin.PluginIdentifier;
+import com.hypixel.hytale.common.semver.SemverRange;
+import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.event.events.player.PlayerConnectEvent;
 import com.hypixel.hytale.server.core.event.events.player.PlayerDisconnectEvent;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
@@ -25,6 +30,9 @@ import com.renroria.economy.hooks.ConservationCheckHook;
 import com.renroria.economy.hooks.EventBusHook;
 import com.renroria.economy.hooks.PostOperationChain;
 import com.renroria.economy.hooks.TransactionLogHook;
+import com.renroria.lib.cassaforte.CassaforteSetup;
+import com.renroria.lib.placeholder.PlaceholderManager;
+import com.renroria.lib.vaultunlocked.VaultUnlockedPlugin;
 import com.renroria.storage.H2StorageProvider;
 import com.renroria.storage.StorageProvider;
 import com.renroria.storage.spi.EconomyStorage;
@@ -49,6 +57,7 @@ public class Main extends JavaPlugin {
     private final Logger economyLogger = Logger.getLogger("Renroria");
     private EconomyRuntime economyRuntime;
     private ScheduledExecutorService autoSaveScheduler;
+    private PlaceholderManager placeholderManager;
 
     public Main(@Nonnull JavaPluginInit init) {
         super(init);
@@ -78,6 +87,7 @@ public class Main extends JavaPlugin {
         getEventRegistry().register(PlayerConnectEvent.class, event -> onPlayerConnect(event.getPlayerRef()));
         getEventRegistry().register(PlayerDisconnectEvent.class,
                 event -> economyRuntime.flushAndEvict(event.getPlayerRef().getUuid()));
+        placeholderManager = new PlaceholderManager();
         getLogger().at(Level.INFO).log("Renroria set up");
     }
 
@@ -90,6 +100,12 @@ public class Main extends JavaPlugin {
             return thread;
         });
         autoSaveScheduler.scheduleWithFixedDelay(this::autoSave, interval, interval, TimeUnit.SECONDS);
+        if (isPluginPresent("TheNewEconomy:VaultUnlocked")) {
+            VaultUnlockedPlugin.setup(getLogger());
+        }
+        if (isPluginPresent("com.cassaforte:Cassaforte")) {
+            CassaforteSetup.setup(getLogger());
+        }
         getLogger().at(Level.INFO).log("Renroria started (auto-save every %ds)", interval);
     }
 
@@ -97,6 +113,10 @@ public class Main extends JavaPlugin {
     protected void shutdown() {
         if (autoSaveScheduler != null) {
             autoSaveScheduler.shutdownNow();
+        }
+        VaultUnlockedPlugin.shutdown(getLogger());
+        if (placeholderManager != null) {
+            placeholderManager.unregisterAll();
         }
         if (economyRuntime != null) {
             autoSave();
@@ -115,6 +135,10 @@ public class Main extends JavaPlugin {
     private void onPlayerConnect(PlayerRef playerRef) {
         PlayerNameService.getInstance().remember(playerRef.getUuid(), playerRef.getUsername());
         economyRuntime.ensureAccount(playerRef.getUuid()).join();
+    }
+
+    private static boolean isPluginPresent(String id) {
+        return HytaleServer.get().getPluginManager().hasPlugin(PluginIdentifier.fromString(id), SemverRange.WILDCARD);
     }
 
     private void autoSave() {
@@ -144,5 +168,9 @@ public class Main extends JavaPlugin {
 
     public TransferService getTransferOperations() {
         return economyRuntime.transferOperations();
+    }
+
+    public PlaceholderManager getPlaceholderManager() {
+        return placeholderManager;
     }
 }

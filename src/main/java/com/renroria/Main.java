@@ -34,6 +34,7 @@ import com.renroria.lib.cassaforte.CassaforteSetup;
 import com.renroria.lib.placeholder.PlaceholderManager;
 import com.renroria.lib.vaultunlocked.VaultUnlockedPlugin;
 import com.renroria.storage.H2StorageProvider;
+import com.renroria.storage.MySQLStorageProvider;
 import com.renroria.storage.StorageProvider;
 import com.renroria.storage.spi.EconomyStorage;
 import com.renroria.util.PlayerNameService;
@@ -100,6 +101,7 @@ public class Main extends JavaPlugin {
             return thread;
         });
         autoSaveScheduler.scheduleWithFixedDelay(this::autoSave, interval, interval, TimeUnit.SECONDS);
+        getActiveStorage().purgeOldLedger(CONFIG.get().getLedgerRetentionDays());
         if (isPluginPresent("TheNewEconomy:VaultUnlocked")) {
             VaultUnlockedPlugin.setup(getLogger());
         }
@@ -128,6 +130,7 @@ public class Main extends JavaPlugin {
     /** Builds the provider that the StorageProvider setting names; h2 when it names none known. */
     public static StorageProvider createStorage(String name) {
         return switch (name == null ? "" : name.toLowerCase(Locale.ROOT)) {
+            case "mysql" -> new MySQLStorageProvider();
             default -> new H2StorageProvider();
         };
     }

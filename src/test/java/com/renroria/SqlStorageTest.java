@@ -1,6 +1,7 @@
 package com.renroria;
 
 import com.renroria.audit.LedgerEntryView;
+import com.renroria.config.RenroriaConfig;
 import com.renroria.audit.LedgerQuery;
 import com.renroria.audit.OperationTrace;
 import com.renroria.economy.EconomyRuntime;
@@ -33,10 +34,12 @@ class SqlStorageTest {
 
     void start(String provider) throws Exception {
         if (provider.equals("mysql")) {
-            try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/renroria", "renroria", "renroria");
+            RenroriaConfig db = new RenroriaConfig();
+            try (Connection c = DriverManager.getConnection("jdbc:mariadb://" + db.getMySqlHost() + ":" + db.getMySqlPort()
+                    + "/" + db.getMySqlDatabase(), db.getMySqlUser(), db.getMySqlPassword());
                  Statement s = c.createStatement()) {
                 List<String> tables = new ArrayList<>();
-                try (ResultSet r = c.getMetaData().getTables("renroria", null, "sqltest_%", null)) {
+                try (ResultSet r = c.getMetaData().getTables(db.getMySqlDatabase(), null, "sqltest_%", null)) {
                     while (r.next()) tables.add(r.getString("TABLE_NAME"));
                 }
                 for (String table : tables) s.execute("DROP TABLE " + table);

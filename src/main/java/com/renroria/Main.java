@@ -17,6 +17,7 @@ import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.util.Config;
+import com.renroria.commands.EcoAdminCommand;
 import com.renroria.config.RenroriaConfig;
 import com.renroria.economy.BalanceService;
 import com.renroria.economy.EconomyQueryService;
@@ -28,6 +29,7 @@ import com.renroria.economy.TransactionLogger;
 import com.renroria.economy.TransferService;
 import com.renroria.economy.hooks.ConservationCheckHook;
 import com.renroria.economy.hooks.EventBusHook;
+import com.renroria.economy.hooks.HudUpdateHook;
 import com.renroria.economy.hooks.PostOperationChain;
 import com.renroria.economy.hooks.TransactionLogHook;
 import com.renroria.lib.cassaforte.CassaforteSetup;
@@ -37,6 +39,8 @@ import com.renroria.storage.H2StorageProvider;
 import com.renroria.storage.MySQLStorageProvider;
 import com.renroria.storage.StorageProvider;
 import com.renroria.storage.spi.EconomyStorage;
+import com.renroria.systems.BalanceHudSystem;
+import com.renroria.util.PerformanceMonitor;
 import com.renroria.util.PlayerNameService;
 
 import java.util.List;
@@ -79,15 +83,19 @@ public class Main extends JavaPlugin {
 
         PostOperationChain hooks = new PostOperationChain(List.of(
                 new EventBusHook(),
+                new HudUpdateHook(),
                 new TransactionLogHook(TransactionLogger.getInstance(), PlayerNameService.getInstance()),
                 new ConservationCheckHook(() -> economyRuntime.getEconomyStorage(), economyLogger)),
                 economyLogger);
         economyRuntime = new EconomyRuntime((EconomyStorage) storage, new MigrationGate(),
                 new PlayerLockManager(economyLogger), hooks, new IdempotencyHasher(), config, economyLogger);
 
+        getCommandRegistry().registerCommand(new EcoAdminCommand());
         getEventRegistry().register(PlayerConnectEvent.class, event -> onPlayerConnect(event.getPlayerRef()));
-        getEventRegistry().register(PlayerDisconnectEvent.class,
-                event -> economyRuntime.flushAndEvict(event.getPlayerRef().getUuid()));
+        getEventRegistry().register(PlayerDisconnectEvent.class, event -> {
+            BalanceHudSystem.removePlayer(event.getPlayerRef().getUuid());
+            economyRuntime.flushAndEvict(event.getPlayerRef().getUuid());
+        });
         placeholderManager = new PlaceholderManager();
         getLogger().at(Level.INFO).log("Renroria set up");
     }
@@ -108,6 +116,7 @@ public class Main extends JavaPlugin {
         if (isPluginPresent("com.cassaforte:Cassaforte")) {
             CassaforteSetup.setup(getLogger());
         }
+        PerformanceMonitor.start();
         getLogger().at(Level.INFO).log("Renroria started (auto-save every %ds)", interval);
     }
 
@@ -120,6 +129,7 @@ public class Main extends JavaPlugin {
         if (placeholderManager != null) {
             placeholderManager.unregisterAll();
         }
+        PerformanceMonitor.stop();
         if (economyRuntime != null) {
             autoSave();
             economyRuntime.shutdown();
@@ -138,6 +148,7 @@ public class Main extends JavaPlugin {
     private void onPlayerConnect(PlayerRef playerRef) {
         PlayerNameService.getInstance().remember(playerRef.getUuid(), playerRef.getUsername());
         economyRuntime.ensureAccount(playerRef.getUuid()).join();
+        BalanceHudSystem.onPlayerJoin(playerRef);
     }
 
     private static boolean isPluginPresent(String id) {

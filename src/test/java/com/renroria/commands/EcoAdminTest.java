@@ -89,6 +89,16 @@ class EcoAdminTest {
     }
 
     @Test
+    void rollbackPreviewThenConfirmRestoresTheEarlierBalance() throws Exception {
+        // "-0m" is the ledger balance now; the preview keeps it until confirm.
+        String out = run("Alice /eco rollback Bob -0m", "op Bob", "Bob /eco give 50", "Alice /eco rollback confirm");
+        assertTrue(out.contains("[Alice] Bob: $100.00 -> $100.00"), out);
+        assertTrue(out.contains("[Alice] Rollback applied to 1 player(s)."), out);
+        assertEquals(100.0, balance("Bob"));
+        assertTrue(host.run("Alice /eco rollback confirm").contains("[Alice] No pending rollback."));
+    }
+
+    @Test
     void pageGivesToTheSelectedPlayerOnceAndShowsErrors() throws Exception {
         String out = run("Alice /eco", "Alice ui @Amount=50 Action=Give", "Alice ui Action=Select Player=Bob",
                 "Alice ui @Amount=-5 Action=Give");

@@ -5,7 +5,8 @@
  *   join NAME | leave NAME | op NAME | NAME /command args | console /command args
  *   NAME ui Key=Value ... | sleep SECONDS | stop
  * Every message, page and HUD change and log line is printed. `--plugin Group:Name` on the command
- * line reports that plug-in present to the plug-in manager.
+ * line reports that plug-in present to the plug-in manager; `--mongo PORT` starts the in-memory
+ * MongoDB stand-in (MongoStandIn) on that port first.
  */
 package standin;
 
@@ -68,6 +69,8 @@ public final class StandInHost {
         for (int i = 0; i + 1 < args.length; i += 2) {
             if (args[i].equals("--plugin")) {
                 plugins.add(args[i + 1]);
+            } else if (args[i].equals("--mongo")) {
+                MongoStandIn.start(Integer.parseInt(args[i + 1]));
             }
         }
         StandInHost host = new StandInHost(plugins);

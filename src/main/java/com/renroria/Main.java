@@ -37,6 +37,8 @@ import com.renroria.lib.placeholder.PlaceholderManager;
 import com.renroria.lib.vaultunlocked.VaultUnlockedPlugin;
 import com.renroria.storage.H2StorageProvider;
 import com.renroria.storage.MySQLStorageProvider;
+import com.renroria.storage.JsonStorageProvider;
+import com.renroria.storage.MongoDBStorageProvider;
 import com.renroria.storage.StorageProvider;
 import com.renroria.storage.spi.EconomyStorage;
 import com.renroria.systems.BalanceHudSystem;
@@ -141,6 +143,8 @@ public class Main extends JavaPlugin {
     public static StorageProvider createStorage(String name) {
         return switch (name == null ? "" : name.toLowerCase(Locale.ROOT)) {
             case "mysql" -> new MySQLStorageProvider();
+            case "json" -> new JsonStorageProvider();
+            case "mongodb" -> new MongoDBStorageProvider();
             default -> new H2StorageProvider();
         };
     }

@@ -139,6 +139,11 @@ public class JsonStorageProvider extends LoadedBalanceProvider {
     }
 
     @Override
+    public Map<UUID, String> getAllPlayerNamesSync() {
+        return new HashMap<>(names);
+    }
+
+    @Override
     public CompletableFuture<Boolean> getHudVisible(@Nonnull UUID playerUuid) {
         return CompletableFuture.completedFuture(!hudHidden.contains(playerUuid));
     }

@@ -110,6 +110,15 @@ public class MongoDBStorageProvider extends LoadedBalanceProvider {
     }
 
     @Override
+    public Map<UUID, String> getAllPlayerNamesSync() {
+        Map<UUID, String> names = new HashMap<>();
+        for (Document document : players.find(Filters.exists("name"))) {
+            names.put(UUID.fromString(document.getString("_id")), document.getString("name"));
+        }
+        return names;
+    }
+
+    @Override
     public CompletableFuture<Boolean> getHudVisible(@Nonnull UUID playerUuid) {
         return call(() -> {
             Document document = find(playerUuid);

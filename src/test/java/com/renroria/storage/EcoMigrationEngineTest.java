@@ -1,0 +1,75 @@
+package com.renroria.storage;
+
+import com.renroria.HostHarness;
+import com.renroria.Main;
+import com.renroria.storage.EcoMigrationEngine.MigrationResult;
+import com.renroria.storage.EcoMigrationEngine.State;
+import de.bwaldvogel.mongo.MongoServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import standin.MongoStandIn;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** EcoMigrationEngine from the running plug-in's H2 storage to the in-memory MongoDB. */
+class EcoMigrationEngineTest {
+    static MongoServer server;
+    static String config;
+
+    @BeforeAll
+    static void startMongo() {
+        server = MongoStandIn.start(0);
+        config = "{\"MongoConnectionString\":\"" + server.getConnectionString() + "\"}";
+    }
+
+    @AfterAll
+    static void stopMongo() {
+        server.shutdownNow();
+    }
+
+    @Test
+    void copiesH2ToMongoAndSwitchesAndReportsFailures() throws Exception {
+        HostHarness host = HostHarness.start(false, config);
+        EcoMigrationEngine engine = new EcoMigrationEngine();
+        assertEquals(List.of("mysql", "mongodb"), EcoMigrationEngine.getAvailableTargets());
+        assertEquals("FAIL: H2 >> mongodb | Source has no data to migrate",
+                engine.migrate("mongodb", true, null).join().toDisplayLine());
+
+        host.run("join Alice", "join Bob");
+        UUID alice = UUID.nameUUIDFromBytes("OfflinePlayer:Alice".getBytes());
+        Main.getInstance().getEconomyRuntime().deposit(alice, 25, "test");
+        // The first migration waits in LOADING until the second has been refused.
+        CountDownLatch hold = new CountDownLatch(1);
+        List<State> states = new CopyOnWriteArrayList<>();
+        CompletableFuture<MigrationResult> first = engine.migrate("mongodb", true, state -> {
+            states.add(state);
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals("FAIL:  >> mongodb | Migration already in progress",
+                engine.migrate("mongodb", false, null).join().toDisplayLine());
+        hold.countDown();
+        String line = first.join().toDisplayLine();
+        assertTrue(line.startsWith("H2 >> MongoDB | 2 players | ") && line.endsWith("OK"), line);
+        assertEquals(List.of(State.LOADING, State.SAVING, State.SWITCHING, State.DONE), states);
+        assertEquals("MongoDB", Main.getInstance().getActiveStorage().getName());
+        host.run("stop");
+        host.stop();
+
+        host = HostHarness.start(true, "{\"StorageProvider\":\"mongodb\"," + config.substring(1));
+        assertEquals(125.0, Main.getInstance().getActiveStorage().loadPlayer(alice).join().getBalance(), 1e-9);
+        assertEquals(2, Main.getInstance().getActiveStorage().getPlayerCount());
+        host.stop();
+    }
+}

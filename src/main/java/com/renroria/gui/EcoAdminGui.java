@@ -5,13 +5,16 @@
  * PaymentSubmission: the same form (action, player, amount) sent again uses the same key and, once
  * completed, is not applied again; the next different form, or a new selection, resets the
  * submission and so gets a new key. Errors (no selection, bad amount, refused operation) are shown
- * on the page and change nothing.
+ * on the page and change nothing. A storage panel copies every balance to another provider through
+ * one EcoMigrationEngine shared by all admin pages (Copy, or Copy and switch to make the copy the
+ * active storage), showing the engine's state as it moves and the last migration's result line.
  */
 package com.renroria.gui;
 
 import com.renroria.Main;
 import com.renroria.config.RenroriaConfig;
 import com.renroria.economy.PlayerBalance;
+import com.renroria.storage.EcoMigrationEngine;
 import com.renroria.storage.StorageProvider;
 import com.renroria.util.PlayerNameService;
 import com.hypixel.hytale.codec.Codec;
@@ -26,6 +29,7 @@ import com.hypixel.hytale.server.core.ui.builder.EventData;
 import com.hypixel.hytale.server.core.ui.builder.UICommandBuilder;
 import com.hypixel.hytale.server.core.ui.builder.UIEventBuilder;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.util.ArrayList;
@@ -42,6 +46,10 @@ public class EcoAdminGui extends InteractiveCustomUIPage<EcoAdminGui.AdminGuiDat
     private static final String K_PLAYER = "Player";
     /** Bound to the amount field's value, so the field's current text arrives under this key. */
     private static final String K_AMOUNT = "@Amount";
+    private static final String K_TARGET = "Target";
+
+    /** One engine for the server, so only one migration runs whichever admin starts it. */
+    private static final EcoMigrationEngine MIGRATION = new EcoMigrationEngine();
 
     private final PaymentSubmission submission = new PaymentSubmission();
     /** The form the submission's key belongs to; null until a Give or Take is sent. */
@@ -53,14 +61,19 @@ public class EcoAdminGui extends InteractiveCustomUIPage<EcoAdminGui.AdminGuiDat
     private String amountText = "";
     private String message = "";
     private String error = "";
+    private String target;
+    private EcoMigrationEngine.State migrationState = EcoMigrationEngine.State.IDLE;
+    /** The result line of the migration this page started last, refused ones included. */
+    private String migrationLine;
 
     public static class AdminGuiData {
-        public String action, player, amount;
+        public String action, player, amount, target;
 
         public static final BuilderCodec<AdminGuiData> CODEC = BuilderCodec.builder(AdminGuiData.class, AdminGuiData::new)
                 .append(new KeyedCodec<>(K_ACTION, Codec.STRING), (d, v, e) -> d.action = v, (d, e) -> d.action).add()
                 .append(new KeyedCodec<>(K_PLAYER, Codec.STRING), (d, v, e) -> d.player = v, (d, e) -> d.player).add()
                 .append(new KeyedCodec<>(K_AMOUNT, Codec.STRING), (d, v, e) -> d.amount = v, (d, e) -> d.amount).add()
+                .append(new KeyedCodec<>(K_TARGET, Codec.STRING), (d, v, e) -> d.target = v, (d, e) -> d.target).add()
                 .build();
     }
 
@@ -82,6 +95,9 @@ public class EcoAdminGui extends InteractiveCustomUIPage<EcoAdminGui.AdminGuiDat
             events.addEventBinding(CustomUIEventBindingType.Activating, "#" + action + "Button",
                     EventData.of(K_ACTION, action).append(K_AMOUNT, "#AmountInput.Value"), false);
         }
+        events.addEventBinding(CustomUIEventBindingType.Activating, "#CopyButton", EventData.of(K_ACTION, "Copy"), false);
+        events.addEventBinding(CustomUIEventBindingType.Activating, "#CopySwitchButton",
+                EventData.of(K_ACTION, "CopySwitch"), false);
         cmd.set("#AmountInput.Value", amountText);
         render(cmd, events);
     }
@@ -106,6 +122,8 @@ public class EcoAdminGui extends InteractiveCustomUIPage<EcoAdminGui.AdminGuiDat
             }
             case "Select" -> select(data.player);
             case "Give", "Take", "Set" -> apply(data.action);
+            case "Target" -> target = data.target;
+            case "Copy", "CopySwitch" -> migrate(data.action.equals("CopySwitch"), store.getExternalData().getWorld());
             default -> error = "Unknown action: " + data.action;
         }
         UICommandBuilder cmd = new UICommandBuilder();
@@ -181,6 +199,48 @@ public class EcoAdminGui extends InteractiveCustomUIPage<EcoAdminGui.AdminGuiDat
         }
     }
 
+    /** Starts a migration to the chosen target; progress and the result are drawn on the world's thread. */
+    private void migrate(boolean switchAfter, World world) {
+        if (target == null) {
+            error = "Select a storage target first.";
+            return;
+        }
+        MIGRATION.migrate(target, switchAfter, state -> world.execute(() -> {
+            migrationState = state;
+            UICommandBuilder cmd = new UICommandBuilder();
+            cmd.set("#MigrationStateLabel.Text", "State: " + state);
+            sendUpdate(cmd, new UIEventBuilder(), false);
+        })).thenAccept(result -> world.execute(() -> {
+            migrationState = result.success() ? EcoMigrationEngine.State.DONE : EcoMigrationEngine.State.FAILED;
+            migrationLine = result.toDisplayLine();
+            UICommandBuilder cmd = new UICommandBuilder();
+            UIEventBuilder events = new UIEventBuilder();
+            render(cmd, events);
+            sendUpdate(cmd, events, false);
+        }));
+    }
+
+    /** Redraws the storage panel: the active provider, the targets, the state and the last result. */
+    private void renderStorage(UICommandBuilder cmd, UIEventBuilder events) {
+        List<String> targets = EcoMigrationEngine.getAvailableTargets();
+        if (!targets.contains(target)) {
+            target = null;
+        }
+        cmd.set("#StorageLabel.Text", "Storage: " + Main.getInstance().getActiveStorage().getName());
+        cmd.clear("#TargetList");
+        for (int i = 0; i < targets.size(); i++) {
+            String row = "#TargetList[" + i + "]";
+            cmd.append("#TargetList", "Pages/Renroria_EcoAdminStorageTarget.ui");
+            events.addEventBinding(CustomUIEventBindingType.Activating, row,
+                    EventData.of(K_ACTION, "Target").append(K_TARGET, targets.get(i)), false);
+            cmd.set(row + " #TargetName.Text", targets.get(i));
+            cmd.set(row + " #TargetIndicator.Visible", targets.get(i).equals(target));
+        }
+        cmd.set("#MigrationStateLabel.Text", "State: " + migrationState);
+        EcoMigrationEngine.MigrationResult last = MIGRATION.getLastResult();
+        cmd.set("#MigrationResultLabel.Text", migrationLine != null ? migrationLine : last != null ? last.toDisplayLine() : "");
+    }
+
     /** Redraws the player list, the selection, the amount and the messages. */
     private void render(UICommandBuilder cmd, UIEventBuilder events) {
         RenroriaConfig config = Main.CONFIG.get();
@@ -203,6 +263,7 @@ public class EcoAdminGui extends InteractiveCustomUIPage<EcoAdminGui.AdminGuiDat
         cmd.set("#MessageLabel.Text", message);
         cmd.set("#ErrorLabel.Text", error);
         cmd.set("#ErrorLabel.Visible", !error.isEmpty());
+        renderStorage(cmd, events);
     }
 
     /** Players the storage knows by name, plus those in the balance cache, by UUID. */

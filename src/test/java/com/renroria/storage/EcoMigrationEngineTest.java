@@ -9,6 +9,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.MongoStandIn;
+import standin.StandInHost;
 
 import java.util.List;
 import java.util.UUID;
@@ -70,6 +71,23 @@ class EcoMigrationEngineTest {
         host = HostHarness.start(true, "{\"StorageProvider\":\"mongodb\"," + config.substring(1));
         assertEquals(125.0, Main.getInstance().getActiveStorage().loadPlayer(alice).join().getBalance(), 1e-9);
         assertEquals(2, Main.getInstance().getActiveStorage().getPlayerCount());
+        host.stop();
+    }
+
+    @Test
+    void adminPageCopiesAndSwitchesToTheChosenTarget() throws Exception {
+        HostHarness host = HostHarness.start(false, config);
+        String out = host.run("join Alice", "op Alice", "Alice /eco", "Alice ui Action=Copy",
+                "Alice ui Action=Target Target=mongodb", "Alice ui Action=CopySwitch");
+        for (int i = 0; i < 100 && !HostHarness.transcript().contains("| OK"); i++) {
+            out += host.run("sleep 0.1");
+        }
+        assertTrue(out.contains("ui #ErrorLabel.Text = Select a storage target first."), out);
+        assertTrue(out.contains("ui #MigrationStateLabel.Text = State: SWITCHING"), out);
+        assertTrue(out.matches("(?s).*ui #MigrationResultLabel.Text = H2 >> MongoDB \\| 1 players \\| \\d+ms \\| OK.*"), out);
+        assertTrue(out.contains("ui #TargetList[0] #TargetName.Text = h2"), out);
+        assertEquals("MongoDB", Main.getInstance().getActiveStorage().getName());
+        assertEquals(0, StandInHost.errorCount());
         host.stop();
     }
 }

@@ -3,8 +3,8 @@
  * initializes it and composes the economy runtime around it with its hooks, then registers the
  * commands and the player connect and disconnect handlers, and creates the placeholder manager.
  * Start schedules the auto-save and registers the economy with VaultUnlocked and Cassaforte when
- * the host reports them present. Shutdown unregisters from VaultUnlocked and the placeholder
- * bridges, saves every cached balance and shuts the runtime and its storage down.
+ * the host reports them present. Shutdown unregisters from VaultUnlocked, Cassaforte and the
+ * placeholder bridges, saves every cached balance and shuts the runtime and its storage down.
  */
 package com.renroria;
 
@@ -128,6 +128,7 @@ public class Main extends JavaPlugin {
             autoSaveScheduler.shutdownNow();
         }
         VaultUnlockedPlugin.shutdown(getLogger());
+        CassaforteSetup.shutdown(getLogger());
         if (placeholderManager != null) {
             placeholderManager.unregisterAll();
         }

@@ -44,6 +44,7 @@ class BridgesTest {
         assertEquals(100.0, Main.getInstance().getEconomyRuntime().getBalance(ALICE));
         h.stop();
         assertTrue(VaultUnlockedServicesManager.get().findEconomy().isEmpty());
+        assertNull(Cassaforte.getEconomy());
     }
 
     @Test

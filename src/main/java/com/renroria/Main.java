@@ -35,6 +35,7 @@ import com.renroria.economy.hooks.TransactionLogHook;
 import com.renroria.lib.cassaforte.CassaforteSetup;
 import com.renroria.lib.placeholder.PlaceholderManager;
 import com.renroria.lib.vaultunlocked.VaultUnlockedPlugin;
+import com.renroria.security.SecurityLogger;
 import com.renroria.storage.H2StorageProvider;
 import com.renroria.storage.MySQLStorageProvider;
 import com.renroria.storage.JsonStorageProvider;
@@ -83,11 +84,12 @@ public class Main extends JavaPlugin {
         storage.initialize().join();
         getLogger().at(Level.INFO).log("Storage provider: %s", storage.getName());
 
+        SecurityLogger securityLogger = SecurityLogger.start();
         PostOperationChain hooks = new PostOperationChain(List.of(
                 new EventBusHook(),
                 new HudUpdateHook(),
                 new TransactionLogHook(TransactionLogger.getInstance(), PlayerNameService.getInstance()),
-                new ConservationCheckHook(() -> economyRuntime.getEconomyStorage(), economyLogger)),
+                new ConservationCheckHook(() -> economyRuntime.getEconomyStorage(), securityLogger.getLogger())),
                 economyLogger);
         economyRuntime = new EconomyRuntime((EconomyStorage) storage, new MigrationGate(),
                 new PlayerLockManager(economyLogger), hooks, new IdempotencyHasher(), config, economyLogger);

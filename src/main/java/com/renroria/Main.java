@@ -43,6 +43,7 @@ import com.renroria.storage.MongoDBStorageProvider;
 import com.renroria.storage.StorageProvider;
 import com.renroria.storage.spi.EconomyStorage;
 import com.renroria.systems.BalanceHudSystem;
+import com.renroria.test.EcoTestCommand;
 import com.renroria.util.PerformanceMonitor;
 import com.renroria.util.PlayerNameService;
 
@@ -95,6 +96,7 @@ public class Main extends JavaPlugin {
                 new PlayerLockManager(economyLogger), hooks, new IdempotencyHasher(), config, economyLogger);
 
         getCommandRegistry().registerCommand(new EcoAdminCommand());
+        getCommandRegistry().registerCommand(new EcoTestCommand());
         getEventRegistry().register(PlayerConnectEvent.class, event -> onPlayerConnect(event.getPlayerRef()));
         getEventRegistry().register(PlayerDisconnectEvent.class, event -> {
             BalanceHudSystem.removePlayer(event.getPlayerRef().getUuid());

@@ -17,8 +17,11 @@ import com.renroria.storage.spi.TransferRequest;
 import com.renroria.storage.spi.TransferResult;
 import com.renroria.storage.spi.WithdrawRequest;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -31,6 +34,17 @@ abstract class LoadedBalanceProvider implements StorageProvider, EconomyStorage 
     private final LegacyStorageAdapter adapter = new LegacyStorageAdapter(this);
     /** The records handed out, by player; the adapter changes them in place. */
     private final Map<UUID, PlayerBalance> loaded = new ConcurrentHashMap<>();
+    /**
+     * The latest applied deposit and withdrawal ids, which the adapter asks ledgerTxIdExists for in
+     * place of a ledger, so a repeated idempotency key changes nothing.
+     */
+    private final Set<String> appliedTxIds = Collections.newSetFromMap(Collections.synchronizedMap(
+            new LinkedHashMap<>() {
+                @Override
+                protected boolean removeEldestEntry(Map.Entry<String, Boolean> eldest) {
+                    return size() > 10_000;
+                }
+            }));
     private boolean open;
 
     /** Opens the store. */
@@ -150,12 +164,24 @@ abstract class LoadedBalanceProvider implements StorageProvider, EconomyStorage 
 
     @Override
     public OperationResult deposit(DepositRequest request) {
-        return adapter.deposit(request);
+        return applied(request.txId(), adapter.deposit(request));
     }
 
     @Override
     public OperationResult withdraw(WithdrawRequest request) {
-        return adapter.withdraw(request);
+        return applied(request.txId(), adapter.withdraw(request));
+    }
+
+    private OperationResult applied(String txId, OperationResult result) {
+        if (result.success() && !result.replayed()) {
+            appliedTxIds.add(txId);
+        }
+        return result;
+    }
+
+    @Override
+    public boolean ledgerTxIdExists(String txId) {
+        return appliedTxIds.contains(txId);
     }
 
     @Override

@@ -7,6 +7,8 @@ import org.junit.jupiter.api.Test;
 import standin.StandInHost;
 
 import java.nio.charset.StandardCharsets;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -74,6 +76,16 @@ class EcoAdminTest {
         assertTrue(out.contains("[console]   Balance changes since start: 1"), out);
         assertEquals(2, out.split("\\[Bob] You do not have permission", -1).length - 1, out);
         assertEquals(100.0, balance("Bob"));
+    }
+
+    @Test
+    void topShowsTheTrendSinceTheDailySnapshot() throws Exception {
+        String at = LocalTime.now(ZoneOffset.UTC).plusSeconds(2).withNano(0).toString();
+        host = HostHarness.start(false, "{\"TopBalanceSnapshotTime\":\"" + at + "\"}");
+        String out = host.run("join Alice", "sleep 3", "console /eco top", "op Alice", "Alice /eco give 50",
+                "console /eco top");
+        assertTrue(out.contains("[console] #1 Alice: $100.00 (+$0.00 since " + at + ")"), out);
+        assertTrue(out.contains("[console] #1 Alice: $150.00 (+$50.00 since " + at + ")"), out);
     }
 
     @Test

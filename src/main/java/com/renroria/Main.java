@@ -4,7 +4,7 @@
  * commands and the player connect and disconnect handlers, and creates the placeholder manager.
  * Start schedules the auto-save and registers the economy with VaultUnlocked and Cassaforte when
  * the host reports them present. Shutdown unregisters from VaultUnlocked, Cassaforte and the
- * placeholder bridges, saves every cached balance and shuts the runtime and its storage down.
+ * placeholder bridges, flushes the storage and shuts the runtime and its storage down.
  */
 package com.renroria;
 
@@ -47,6 +47,7 @@ import com.renroria.test.EcoTestCommand;
 import com.renroria.util.PerformanceMonitor;
 import com.renroria.util.PlayerNameService;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executors;
@@ -164,9 +165,14 @@ public class Main extends JavaPlugin {
         return HytaleServer.get().getPluginManager().hasPlugin(PluginIdentifier.fromString(id), SemverRange.WILDCARD);
     }
 
+    /**
+     * Flushes the active provider: a save with no balances writes what the provider keeps. Each
+     * operation has already committed the cached balances, and saving copies of them could undo
+     * an operation that commits meanwhile.
+     */
     private void autoSave() {
         try {
-            getActiveStorage().saveAllSync(economyRuntime.getAllBalances());
+            getActiveStorage().saveAllSync(new HashMap<>());
         } catch (RuntimeException e) {
             getLogger().at(Level.WARNING).log("Auto-save failed: %s", e.getMessage());
         }

@@ -73,8 +73,9 @@ class SqlStorageTest {
         assertEquals(200, eco.getBalance(B), 0.001);
         assertTrue(eco.setBalance(B, 80, "admin"));
         assertLedgerExplainsBalances();
-        storage.saveAllSync(Map.of(A, new PlayerBalance(A, 999)));
-        assertEquals(25, storage.loadPlayer(A).join().getBalance(), 0.001);
+        storage.saveAllSync(Map.of(A, new PlayerBalance(A, 30)));
+        assertEquals(30, storage.loadPlayer(A).join().getBalance(), 0.001);
+        eco.setBalance(A, 25, "admin");
         assertLedgerExplainsBalances();
 
         assertEquals(150, storage.getBalanceAtTime(A, afterDeposit), 0.001);

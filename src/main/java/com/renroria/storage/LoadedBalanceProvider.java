@@ -100,17 +100,20 @@ abstract class LoadedBalanceProvider implements StorageProvider, EconomyStorage 
         return saveAll(Map.of(playerUuid, balance));
     }
 
-    /** Writes the balances; a kept record of the same player takes the saved value. */
+    /**
+     * Takes the given balances into the kept records (a kept record of the same player takes the
+     * saved value), then writes every kept record, so a save with no balances flushes them.
+     */
     @Override
     public synchronized CompletableFuture<Void> saveAll(@Nonnull Map<UUID, PlayerBalance> players) {
         return call(() -> {
             players.forEach((playerUuid, balance) -> {
-                PlayerBalance kept = loaded.get(playerUuid);
+                PlayerBalance kept = loaded.putIfAbsent(playerUuid, balance);
                 if (kept != null && kept != balance) {
                     kept.setBalance(balance.getBalance(), balance.getLastReason());
                 }
             });
-            write(players);
+            write(loaded);
             return null;
         });
     }

@@ -120,21 +120,30 @@ abstract class SqlStorageProvider implements StorageProvider, EconomyStorage, Ec
         }
     }
 
-    /** Balances are committed by each operation, so this only records an account that is missing. */
+    /** Saves the balance as saveAll does. */
     @Override
     public CompletableFuture<Void> savePlayer(@Nonnull UUID playerUuid, @Nonnull PlayerBalance balance) {
         return saveAll(Map.of(playerUuid, balance));
     }
 
-    /** Inserts the missing accounts at the given balance, each by a BOOTSTRAP operation. */
+    /**
+     * Saves the given balances, each through the ledger: a missing account is inserted by a
+     * BOOTSTRAP operation and an account that holds another balance is set by a SET_BALANCE one.
+     * Balances are committed by each operation, so a flush with no balances writes nothing.
+     */
     @Override
     public synchronized CompletableFuture<Void> saveAll(@Nonnull Map<UUID, PlayerBalance> players) {
         try {
             for (Map.Entry<UUID, PlayerBalance> entry : players.entrySet()) {
                 String uuid = entry.getKey().toString();
-                if (readAccount(uuid) == null) {
-                    transaction(() -> createAccount(uuid, money(entry.getValue().getBalance()),
+                Account account = readAccount(uuid);
+                BigDecimal balance = money(entry.getValue().getBalance());
+                if (account == null) {
+                    transaction(() -> createAccount(uuid, balance,
                             EconomyOperationType.BOOTSTRAP, "Imported balance", now()));
+                } else if (account.balance().compareTo(balance) != 0) {
+                    setBalance(new SetBalanceRequest(entry.getKey(), balance.doubleValue(), "Imported balance",
+                            startingBalance().doubleValue()));
                 }
             }
             return CompletableFuture.completedFuture(null);

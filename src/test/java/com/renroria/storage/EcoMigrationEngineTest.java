@@ -71,6 +71,11 @@ class EcoMigrationEngineTest {
         host = HostHarness.start(true, "{\"StorageProvider\":\"mongodb\"," + config.substring(1));
         assertEquals(125.0, Main.getInstance().getActiveStorage().loadPlayer(alice).join().getBalance(), 1e-9);
         assertEquals(2, Main.getInstance().getActiveStorage().getPlayerCount());
+        // Back to H2, which still holds Alice's old balance: the copy replaces it.
+        Main.getInstance().getEconomyRuntime().deposit(alice, 5, "test");
+        assertTrue(new EcoMigrationEngine().migrate("h2", true, null).join().toDisplayLine().endsWith("OK"));
+        assertEquals(130.0, Main.getInstance().getActiveStorage().loadPlayer(alice).join().getBalance(), 1e-9);
+        assertEquals(0, Main.getInstance().getActiveStorage().getConservationAnomaly(), 1e-9);
         host.stop();
     }
 

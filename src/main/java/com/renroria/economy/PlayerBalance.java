@@ -1,7 +1,8 @@
 /*
  * One player's balance with the reason of its last change. Storage providers hand these records
- * out and the cache keeps them; setBalance and withdraw change the record in place. CODEC and
- * ARRAY_CODEC let a balance list be written as JSON (see BalanceStorage).
+ * out and the cache keeps them; setBalance and withdraw change the record in place and keep it in
+ * whole cents (MoneyAmount.normalize), and hasBalance compares in cents too. CODEC and ARRAY_CODEC
+ * let a balance list be written as JSON (see BalanceStorage).
  */
 package com.renroria.economy;
 
@@ -56,20 +57,20 @@ public class PlayerBalance {
     }
 
     public synchronized void setBalance(double balance, String reason) {
-        this.balance = balance;
+        this.balance = MoneyAmount.normalize(balance);
         this.lastReason = reason;
     }
 
     public synchronized boolean hasBalance(double amount) {
-        return balance >= amount;
+        return balance >= MoneyAmount.normalize(amount);
     }
 
     /** Takes the amount off the balance; false, with nothing changed, when the balance is short. */
     public synchronized boolean withdraw(double amount, String reason) {
-        if (balance < amount) {
+        if (!hasBalance(amount)) {
             return false;
         }
-        setBalance(MoneyAmount.normalize(balance - amount), reason);
+        setBalance(balance - amount, reason);
         return true;
     }
 }

@@ -12,6 +12,7 @@ import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The JSON and MongoDB providers through the host: write-back across a restart, transfers, names. */
 class JsonMongoStorageTest {
@@ -42,6 +43,14 @@ class JsonMongoStorageTest {
         // 100 with a fee of 10% takes 110 from Alice's 150; a second one finds 40 and is refused.
         assertEquals(TransferResult.SUCCESS, runtime.transfer(ALICE, BOB, 100, "pay"));
         assertEquals(TransferResult.INSUFFICIENT_FUNDS, runtime.transfer(ALICE, BOB, 100, "pay"));
+        // Balances stay in cents: 0.7 + 0.1 can be taken as 0.8, and 0.22 pays 0.2 with its fee.
+        runtime.setBalance(ALICE, 0.7, "cents");
+        runtime.deposit(ALICE, 0.1, "cents");
+        assertTrue(runtime.withdraw(ALICE, 0.8, "cents"));
+        runtime.setBalance(ALICE, 0.22, "cents");
+        assertEquals(TransferResult.SUCCESS, runtime.transfer(ALICE, BOB, 0.2, "cents"));
+        runtime.setBalance(ALICE, 40, "back");
+        runtime.setBalance(BOB, 200, "back");
         Main.getInstance().getActiveStorage().setHudVisible(BOB, false).join();
         host.run("leave Bob", "stop");
         host.stop();

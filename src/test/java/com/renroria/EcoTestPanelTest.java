@@ -77,6 +77,10 @@ class EcoTestPanelTest {
         String out = until("#HistoryLine.Text", "Alice ui Action=StopStress");
         assertTrue(out.matches("(?s).*trader\\+raider 4w [0-3]s \\| [1-9]\\d* ops 0 fail \\| \\[PASS\\].*"), out);
         assertTrue(out.contains("Status: STOPPED"));
+        // A launderer's three hops never include a transfer to itself, so a sound economy passes.
+        out = host.run("Alice ui Profile=trader", "Alice ui Profile=raider", "Alice ui Profile=launderer",
+                "Alice ui Workers=1", "Alice ui Action=StartStress", "sleep 12");
+        assertTrue(out.matches("(?s).*launderer 1w \\d+s \\| \\d+ ops 0 fail \\| \\[PASS\\].*"), out);
     }
 
     @Test
@@ -85,6 +89,12 @@ class EcoTestPanelTest {
         String out = host.run("Alice ui Tab=LEDGER",
                 "Alice ui @LedgerFilterValue=" + EcoTestScenarios.SANDBOX_A, "Alice ui Action=VerifySum");
         assertTrue(out.contains("[OK]"), out);
+        // Balances above the ledger are as wrong as balances below it.
+        UUID stray = UUID.randomUUID();
+        Main.getInstance().getActiveStorage().injectOrphanDeltaForTest(stray, -50.0);
+        out = host.run("Alice ui Tab=INVARIANT", "Alice ui Action=CheckNow", "Alice ui Tab=LEDGER");
+        assertTrue(out.contains("#AnomalyValueLabel.Text = -50.0000\n[Alice] ui #AnomalyStatusLabel.Text = [FAIL]"), out);
+        Main.getInstance().getActiveStorage().removeOrphanDeltaForTest(stray);
         assertTrue(host.run("Alice ui Action=InjectOrphan").contains("Orphan injected"));
         UUID alice = UUID.nameUUIDFromBytes("OfflinePlayer:Alice".getBytes());
         for (int i = 0; i < 5; i++) {

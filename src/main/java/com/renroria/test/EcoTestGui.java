@@ -694,11 +694,11 @@ public class EcoTestGui extends InteractiveCustomUIPage<EcoTestGui.TestGuiData> 
     // ========== INVARIANT TAB ==========
 
     private void buildInvariantTab(UICommandBuilder cmd) {
-        // Uses the same 0.01 limit as VerifySum, for example 0.005 shows [OK] and 9999.0 shows
-        // [FAIL].
+        // Uses the same 0.01 limit either way as VerifySum, for example 0.005 shows [OK] and
+        // 9999.0 or -50.0 shows [FAIL].
         double anomaly = conservation.getLastAnomaly();
         cmd.set("#AnomalyValueLabel.Text",  String.format("%.4f", anomaly));
-        cmd.set("#AnomalyStatusLabel.Text", anomaly <= 0.01 ? "[OK]" : "[FAIL]");
+        cmd.set("#AnomalyStatusLabel.Text", Math.abs(anomaly) <= 0.01 ? "[OK]" : "[FAIL]");
         cmd.set("#LedgerSupportNote.Text",
                 conservation.hasLedgerSupport()
                         ? "Provider: " + Main.getInstance().getActiveStorage().getName()

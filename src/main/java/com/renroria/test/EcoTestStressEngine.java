@@ -312,10 +312,12 @@ public class EcoTestStressEngine {
             // Three sequential transfers across three accounts — tests conservation.
             case LAUNDERER -> {
                 double amount = 100 + rng.nextDouble() * 400;
-                // C is the account after B and can be A itself, e.g. A 5 and B 4 give C 5. Each
-                // hop moves a smaller share (100%, 90%, 80%), so if all three succeed A ends 20%
-                // of amount down and B and C each end 10% up, leaving the total unchanged.
+                // C is the account after B, or the one after that when it would be A, e.g. A 5
+                // and B 4 give C 6, so the last hop is never a self-transfer. Each hop moves a
+                // smaller share (100%, 90%, 80%), so if all three succeed A ends 20% of amount down
+                // and B and C each end 10% up, leaving the total unchanged.
                 int idxC = (idxB + 1) % SANDBOX_COUNT;
+                if (idxC == idxA) idxC = (idxC + 1) % SANDBOX_COUNT;
                 UUID uuidC = sandboxUuid(idxC);
                 boolean t1 = transferOperations.transfer(uuidA, uuidB, amount, "EcoStress launder A>B") == TransferResult.SUCCESS;
                 boolean t2 = transferOperations.transfer(uuidB, uuidC, amount * 0.9, "EcoStress launder B>C") == TransferResult.SUCCESS;

@@ -55,8 +55,8 @@ public class StressRunRecord {
         this.minBalanceDetected = minBalanceDetected;
         this.conservationAnomaly = conservationAnomaly;
         // The constructor picks PASS only with zero fails, a minimum balance of 0 or more and an
-        // anomaly of at most 0.01; e.g. one failed op or a minimum of -0.5 yields FAIL.
-        this.runStatus = (totalFails == 0 && minBalanceDetected >= 0.0 && conservationAnomaly <= 0.01)
+        // anomaly within 0.01 either way; e.g. one failed op or a minimum of -0.5 yields FAIL.
+        this.runStatus = (totalFails == 0 && minBalanceDetected >= 0.0 && Math.abs(conservationAnomaly) <= 0.01)
             ? RunStatus.PASS : RunStatus.FAIL;
     }
 

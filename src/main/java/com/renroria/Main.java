@@ -4,7 +4,7 @@
  * commands and the player connect and disconnect handlers, and creates the placeholder manager.
  * Start schedules the auto-save and registers the economy with VaultUnlocked and Cassaforte when
  * the host reports them present. Shutdown unregisters from VaultUnlocked, Cassaforte and the
- * placeholder bridges, flushes the storage and shuts the runtime and its storage down.
+ * placeholder bridges and shuts the runtime down, whose storage writes back what it keeps.
  */
 package com.renroria;
 
@@ -139,7 +139,6 @@ public class Main extends JavaPlugin {
         }
         PerformanceMonitor.stop();
         if (economyRuntime != null) {
-            autoSave();
             economyRuntime.shutdown();
         }
         getLogger().at(Level.INFO).log("Renroria shut down");

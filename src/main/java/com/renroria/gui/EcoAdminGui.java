@@ -275,9 +275,9 @@ public class EcoAdminGui extends InteractiveCustomUIPage<EcoAdminGui.AdminGuiDat
         return known;
     }
 
-    /** The cached balance, or the stored one for a player not in the cache. */
+    /** The balance the economy queries answer with, or the stored one for a player not in the cache. */
     private static double balanceOf(UUID uuid) {
-        PlayerBalance cached = Main.getInstance().getEconomyQueries().getAllBalances().get(uuid);
+        PlayerBalance cached = Main.getInstance().getEconomyQueries().getPlayerBalance(uuid);
         if (cached != null) {
             return cached.getBalance();
         }

@@ -35,8 +35,9 @@ abstract class LoadedBalanceProvider implements StorageProvider, EconomyStorage 
     /** The records handed out, by player; the adapter changes them in place. */
     private final Map<UUID, PlayerBalance> loaded = new ConcurrentHashMap<>();
     /**
-     * The latest applied deposit and withdrawal ids, which the adapter asks ledgerTxIdExists for in
-     * place of a ledger, so a repeated idempotency key changes nothing.
+     * The latest applied deposit, withdrawal and transfer ids, which the adapter (and transfer here,
+     * whose cached path checks only a ledger) asks ledgerTxIdExists for in place of a ledger, so a
+     * repeated idempotency key changes nothing.
      */
     private final Set<String> appliedTxIds = Collections.newSetFromMap(Collections.synchronizedMap(
             new LinkedHashMap<>() {
@@ -189,7 +190,14 @@ abstract class LoadedBalanceProvider implements StorageProvider, EconomyStorage 
 
     @Override
     public TransferResult transfer(TransferRequest request) {
-        return adapter.transfer(request);
+        if (request.txId() != null && ledgerTxIdExists(request.txId())) {
+            return TransferResult.success(0, 0, true);
+        }
+        TransferResult result = adapter.transfer(request);
+        if (result.success()) {
+            appliedTxIds.add(request.txId());
+        }
+        return result;
     }
 
     @Override

@@ -160,7 +160,8 @@ public class EcoTestStressEngine {
         if (!running.compareAndSet(false, true)) return;
         this.currentConfig = config;
         this.runStart = Instant.now();
-        this.liveMetrics = new LiveMetrics();
+        LiveMetrics metrics = new LiveMetrics();
+        this.liveMetrics = metrics;
 
         // One thread per worker, e.g. 3 profiles with 4 workers each gives 12 threads, because
         // every worker loop holds its thread for the whole run; daemon threads do not keep the JVM
@@ -185,9 +186,9 @@ public class EcoTestStressEngine {
         // Monitor thread
         Thread monitor = new Thread(() -> {
             // An interrupt ends the sleep early and still finishes the run; after stopRun, this
-            // later finishRun call finds running already false and returns.
+            // timer finds its run over (no run, or another run's metrics) and does nothing.
             try { Thread.sleep(config.durationSeconds * 1000L); } catch (InterruptedException ignored) {}
-            finishRun(onUpdate);
+            if (liveMetrics == metrics) finishRun(onUpdate);
         }, "EcoStress-Monitor");
         monitor.setDaemon(true);
         monitor.start();

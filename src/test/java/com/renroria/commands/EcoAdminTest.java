@@ -57,9 +57,9 @@ class EcoAdminTest {
 
     @Test
     void setAndResetAnswerWithTheBalance() throws Exception {
-        String out = run("Alice /eco set 42.5", "Alice /eco set 0");
+        String out = run("Alice /eco set 42.5", "Alice /eco set -1");
         assertTrue(out.contains("[Alice] Balance set to $42.50"), out);
-        assertTrue(out.contains("[Alice] Amount must be positive."), out);
+        assertTrue(out.contains("[Alice] Amount must be zero or more."), out);
         assertEquals(42.5, balance("Alice"));
         assertTrue(host.run("Alice /eco reset").contains("[Alice] Balance reset to $100.00"));
         assertEquals(100.0, balance("Alice"));

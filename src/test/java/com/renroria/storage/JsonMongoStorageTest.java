@@ -4,6 +4,7 @@ import com.renroria.HostHarness;
 import com.renroria.Main;
 import com.renroria.economy.EconomyRuntime;
 import com.renroria.economy.TransferResult;
+import com.renroria.economy.TransferService;
 import de.bwaldvogel.mongo.MongoServer;
 import org.junit.jupiter.api.Test;
 import standin.MongoStandIn;
@@ -40,8 +41,11 @@ class JsonMongoStorageTest {
         host.run("join Alice", "join Bob");
         EconomyRuntime runtime = Main.getInstance().getEconomyRuntime();
         runtime.deposit(ALICE, 50, "test");
-        // 100 with a fee of 10% takes 110 from Alice's 150; a second one finds 40 and is refused.
-        assertEquals(TransferResult.SUCCESS, runtime.transfer(ALICE, BOB, 100, "pay"));
+        // 100 with a fee of 10% takes 110 from Alice's 150; the same key again changes nothing, and
+        // a second transfer finds 40 and is refused.
+        TransferService transfers = Main.getInstance().getTransferOperations();
+        assertEquals(TransferResult.SUCCESS, transfers.transfer(ALICE, BOB, 100, "pay", "pay-1"));
+        assertEquals(TransferResult.SUCCESS, transfers.transfer(ALICE, BOB, 100, "pay", "pay-1"));
         assertEquals(TransferResult.INSUFFICIENT_FUNDS, runtime.transfer(ALICE, BOB, 100, "pay"));
         // Balances stay in cents: 0.7 + 0.1 can be taken as 0.8, and 0.22 pays 0.2 with its fee.
         runtime.setBalance(ALICE, 0.7, "cents");

@@ -24,9 +24,9 @@ public final class AdminCommandSupport {
 
     /**
      * The amount after the subcommand's name, or null after a red error to the sender when it is
-     * missing, not a number, zero or negative.
+     * missing, not a number, negative, or zero where zero is not allowed.
      */
-    static Double parseAmount(CommandContext ctx, String name) {
+    static Double parseAmount(CommandContext ctx, String name, boolean allowZero) {
         String[] args = CommandUtil.stripCommandName(ctx.getInputString()).trim().split("\\s+");
         // Skips leading copies of the subcommand's name, as EcoRollbackCommand does.
         int offset = 0;
@@ -44,8 +44,8 @@ public final class AdminCommandSupport {
             ctx.sendMessage(Message.raw("Invalid amount: " + args[offset]).color(Color.RED));
             return null;
         }
-        if (!Double.isFinite(amount) || amount <= 0) {
-            ctx.sendMessage(Message.raw("Amount must be positive.").color(Color.RED));
+        if (!Double.isFinite(amount) || amount < 0 || (amount == 0 && !allowZero)) {
+            ctx.sendMessage(Message.raw("Amount must be " + (allowZero ? "zero or more" : "positive") + ".").color(Color.RED));
             return null;
         }
         return amount;

@@ -30,7 +30,7 @@ public class EcoGiveCommand extends RenroriaAsyncPlayerCommand {
     protected CompletableFuture<Void> executeAsync(
             @NonNullDecl CommandContext ctx,
             @NonNullDecl RenroriaPlayerContext playerContext) {
-        Double amount = AdminCommandSupport.parseAmount(ctx, "give");
+        Double amount = AdminCommandSupport.parseAmount(ctx, "give", false);
         if (amount == null) {
             return CompletableFuture.completedFuture(null);
         }

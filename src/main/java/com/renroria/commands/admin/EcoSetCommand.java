@@ -29,7 +29,7 @@ public class EcoSetCommand extends RenroriaAsyncPlayerCommand {
     protected CompletableFuture<Void> executeAsync(
             @NonNullDecl CommandContext ctx,
             @NonNullDecl RenroriaPlayerContext playerContext) {
-        Double amount = AdminCommandSupport.parseAmount(ctx, "set");
+        Double amount = AdminCommandSupport.parseAmount(ctx, "set", true);
         if (amount == null) {
             return CompletableFuture.completedFuture(null);
         }

@@ -29,7 +29,7 @@ public class EcoTakeCommand extends RenroriaAsyncPlayerCommand {
     protected CompletableFuture<Void> executeAsync(
             @NonNullDecl CommandContext ctx,
             @NonNullDecl RenroriaPlayerContext playerContext) {
-        Double amount = AdminCommandSupport.parseAmount(ctx, "take");
+        Double amount = AdminCommandSupport.parseAmount(ctx, "take", false);
         if (amount == null) {
             return CompletableFuture.completedFuture(null);
         }

@@ -29,16 +29,4 @@ public class CassaforteSetup {
             logger.atInfo().log("Cassaforte economy provider already registered by another plugin.");
         }
     }
-
-    /**
-     * Removes Renroria's provider from Cassaforte when it is the one registered, so consumers no
-     * longer reach a stopped economy.
-     *
-     * @param logger Plugin logger
-     */
-    public static void shutdown(HytaleLogger logger) {
-        if (Cassaforte.getEconomy() instanceof RenroriaCassaforte provider && Cassaforte.unregisterEconomy(provider)) {
-            logger.atInfo().log("Cassaforte economy provider unregistered.");
-        }
-    }
 }

@@ -103,10 +103,6 @@ public final class StandInHost {
         return ERRORS.get();
     }
 
-    public JavaPlugin plugin() {
-        return plugin;
-    }
-
     public void start() throws Exception {
         LogManager.getLogManager().reset();
         Logger.getLogger("").addHandler(new Handler() {
@@ -315,11 +311,6 @@ public final class StandInHost {
         @Override
         public boolean hasPermission(String permission) {
             return true;
-        }
-
-        @Override
-        public String getDisplayName() {
-            return "console";
         }
     }
 }

@@ -3,7 +3,7 @@
  * initializes it and composes the economy runtime around it with its hooks, then registers the
  * commands and the player connect and disconnect handlers, and creates the placeholder manager.
  * Start schedules the auto-save and registers the economy with VaultUnlocked and Cassaforte when
- * the host reports them present. Shutdown unregisters from VaultUnlocked, Cassaforte and the
+ * the host reports them present. Shutdown unregisters from VaultUnlocked and the
  * placeholder bridges and shuts the runtime down, whose storage writes back what it keeps.
  */
 package com.renroria;
@@ -99,17 +99,15 @@ public class Main extends JavaPlugin {
         getCommandRegistry().registerCommand(new EcoAdminCommand());
         getCommandRegistry().registerCommand(new EcoTestCommand());
         getEventRegistry().register(PlayerConnectEvent.class, event -> onPlayerConnect(event.getPlayerRef()));
-        getEventRegistry().register(PlayerDisconnectEvent.class, event -> {
-            BalanceHudSystem.removePlayer(event.getPlayerRef().getUuid());
-            economyRuntime.flushAndEvict(event.getPlayerRef().getUuid());
-        });
+        getEventRegistry().register(PlayerDisconnectEvent.class,
+                event -> BalanceHudSystem.removePlayer(event.getPlayerRef().getUuid()));
         placeholderManager = new PlaceholderManager();
         getLogger().at(Level.INFO).log("Renroria set up");
     }
 
     @Override
     protected void start() {
-        int interval = Math.max(1, CONFIG.get().getAutoSaveInterval());
+        int interval = CONFIG.get().getAutoSaveInterval();
         autoSaveScheduler = Executors.newSingleThreadScheduledExecutor(runnable -> {
             Thread thread = new Thread(runnable, "Renroria-AutoSave");
             thread.setDaemon(true);
@@ -133,7 +131,6 @@ public class Main extends JavaPlugin {
             autoSaveScheduler.shutdownNow();
         }
         VaultUnlockedPlugin.shutdown(getLogger());
-        CassaforteSetup.shutdown(getLogger());
         if (placeholderManager != null) {
             placeholderManager.unregisterAll();
         }
@@ -145,8 +142,8 @@ public class Main extends JavaPlugin {
     }
 
     /** Builds the provider that the StorageProvider setting names; h2 when it names none known. */
-    public static StorageProvider createStorage(String name) {
-        return switch (name == null ? "" : name.toLowerCase(Locale.ROOT)) {
+    private static StorageProvider createStorage(String name) {
+        return switch (name.toLowerCase(Locale.ROOT)) {
             case "mysql" -> new MySQLStorageProvider();
             case "json" -> new JsonStorageProvider();
             case "mongodb" -> new MongoDBStorageProvider();
@@ -170,11 +167,7 @@ public class Main extends JavaPlugin {
      * an operation that commits meanwhile.
      */
     private void autoSave() {
-        try {
-            getActiveStorage().saveAllSync(new HashMap<>());
-        } catch (RuntimeException e) {
-            getLogger().at(Level.WARNING).log("Auto-save failed: %s", e.getMessage());
-        }
+        getActiveStorage().saveAllSync(new HashMap<>());
     }
 
     public EconomyRuntime getEconomyRuntime() {

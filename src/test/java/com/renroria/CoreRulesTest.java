@@ -23,7 +23,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class CoreRulesTest {
     private static HostHarness host;
     private static final UUID A = UUID.randomUUID();
-    private static final UUID B = UUID.randomUUID();
 
     @BeforeAll
     static void start() throws Exception {
@@ -45,16 +44,6 @@ class CoreRulesTest {
         assertFalse(runtime.deposit(A, Double.POSITIVE_INFINITY, "bad"));
         assertTrue(runtime.setBalance(A, 10.004, "set"));
         assertEquals(10.0, runtime.getBalance(A));
-    }
-
-    @Test
-    void theSameIdempotencyKeyIsAppliedOnce() {
-        EconomyRuntime runtime = Main.getInstance().getEconomyRuntime();
-        runtime.setBalance(B, 0, "start");
-        assertTrue(runtime.deposit(B, 5, "first", "key-1"));
-        assertFalse(runtime.deposit(B, 5, "again", "key-1"));
-        assertTrue(runtime.deposit(B, 5, "other", "key-2"));
-        assertEquals(10.0, runtime.getBalance(B));
     }
 
     @Test

@@ -77,10 +77,11 @@ class EcoTestPanelTest {
         String out = until("#HistoryLine.Text", "Alice ui Action=StopStress");
         assertTrue(out.matches("(?s).*trader\\+raider 4w [0-3]s \\| [1-9]\\d* ops 0 fail \\| \\[PASS\\].*"), out);
         assertTrue(out.contains("Status: STOPPED"));
-        // A launderer's three hops never include a transfer to itself, so a sound economy passes.
-        out = host.run("Alice ui Profile=trader", "Alice ui Profile=raider", "Alice ui Profile=launderer",
-                "Alice ui Workers=1", "Alice ui Action=StartStress", "sleep 12");
-        assertTrue(out.matches("(?s).*launderer 1w \\d+s \\| \\d+ ops 0 fail \\| \\[PASS\\].*"), out);
+        // A launderer's three hops never include a transfer to itself, so a sound economy passes;
+        // the stopped run's timer does not cut the next run short.
+        out = until("launderer 1w", "Alice ui Profile=trader", "Alice ui Profile=raider",
+                "Alice ui Profile=launderer", "Alice ui Workers=1", "Alice ui Action=StartStress");
+        assertTrue(out.matches("(?s).*launderer 1w 1\\ds \\| \\d+ ops 0 fail \\| \\[PASS\\].*"), out);
     }
 
     @Test
@@ -88,7 +89,7 @@ class EcoTestPanelTest {
         open();
         String out = host.run("Alice ui Tab=LEDGER",
                 "Alice ui @LedgerFilterValue=" + EcoTestScenarios.SANDBOX_A, "Alice ui Action=VerifySum");
-        assertTrue(out.contains("[OK]"), out);
+        assertTrue(out.matches("(?s).*#LedgerMessageLabel.Text = SUM\\(delta\\)=\\S+  Balance=\\S+  \\[OK\\]\n.*"), out);
         // Balances above the ledger are as wrong as balances below it.
         UUID stray = UUID.randomUUID();
         Main.getInstance().getActiveStorage().injectOrphanDeltaForTest(stray, -50.0);

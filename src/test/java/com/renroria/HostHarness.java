@@ -2,8 +2,6 @@ package com.renroria;
 
 import standin.StandInHost;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -13,7 +11,6 @@ import java.util.stream.Stream;
 /** Test helper: runs the stand-in host on a fresh data folder and feeds it lines. */
 public final class HostHarness {
     private final StandInHost host;
-    private int mark;
 
     private HostHarness(StandInHost host) {
         this.host = host;
@@ -51,13 +48,5 @@ public final class HostHarness {
 
     public static String transcript() {
         return StandInHost.transcript();
-    }
-
-    static void write(Path path, String text) {
-        try {
-            Files.writeString(path, text);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Cassaforte API (not the real one): keeps the one economy provider registered
- * first, until it is unregistered, and hands it to consuming plug-ins.
+ * first and hands it to consuming plug-ins.
  */
 package it.cassaforte.api;
 
@@ -15,11 +15,6 @@ public final class Cassaforte {
     /** Registers the provider unless one is registered already; true when this one took. */
     public static boolean registerEconomy(EconomyProvider provider) {
         return ECONOMY.compareAndSet(null, provider);
-    }
-
-    /** Removes the provider if it is the one registered; true when it was. */
-    public static boolean unregisterEconomy(EconomyProvider provider) {
-        return ECONOMY.compareAndSet(provider, null);
     }
 
     /** The registered provider, or null when none is. */

@@ -83,10 +83,6 @@ public class RenroriaConfig {
         return storageProvider;
     }
 
-    public void setStorageProvider(String storageProvider) {
-        this.storageProvider = storageProvider;
-    }
-
     public double getStartingBalance() {
         return startingBalance;
     }
@@ -173,10 +169,6 @@ public class RenroriaConfig {
 
     public boolean isDebugMode() {
         return debugMode;
-    }
-
-    public void setDebugMode(boolean debugMode) {
-        this.debugMode = debugMode;
     }
 
     public boolean isEnableBackups() {

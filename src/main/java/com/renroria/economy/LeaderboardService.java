@@ -22,7 +22,7 @@ public class LeaderboardService {
         return balanceCache.getAllBalances().entrySet().stream()
                 .sorted(Comparator.comparingDouble((Map.Entry<UUID, PlayerBalance> e) -> e.getValue().getBalance())
                         .reversed())
-                .limit(Math.max(0, limit))
+                .limit(limit)
                 .toList();
     }
 }

@@ -52,6 +52,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.logging.Level;
 
 import javax.annotation.Nonnull;
 
@@ -208,11 +209,6 @@ abstract class SqlStorageProvider implements StorageProvider, EconomyStorage, Ec
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    @Override
-    public CompletableFuture<UUID> getPlayerUuid(@Nonnull String playerName) {
-        return getPlayerUuidByName(playerName);
     }
 
     @Override
@@ -398,7 +394,7 @@ abstract class SqlStorageProvider implements StorageProvider, EconomyStorage, Ec
             });
             return true;
         } catch (SQLException e) {
-            Main.getInstance().getLogger().at(java.util.logging.Level.WARNING).log("Ledger reset failed: %s", e.getMessage());
+            Main.getInstance().getLogger().at(Level.WARNING).log("Ledger reset failed: %s", e.getMessage());
             return false;
         }
     }
@@ -457,7 +453,7 @@ abstract class SqlStorageProvider implements StorageProvider, EconomyStorage, Ec
         try {
             return SqlLedgerCompactor.compact(connection, ledger, cutoff).replacedRows();
         } catch (SQLException e) {
-            Main.getInstance().getLogger().at(java.util.logging.Level.WARNING).log("Ledger compaction failed: %s", e.getMessage());
+            Main.getInstance().getLogger().at(Level.WARNING).log("Ledger compaction failed: %s", e.getMessage());
             return 0;
         }
     }

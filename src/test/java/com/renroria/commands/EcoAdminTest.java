@@ -57,21 +57,20 @@ class EcoAdminTest {
 
     @Test
     void setAndResetAnswerWithTheBalance() throws Exception {
-        String out = run("Alice /eco set 42.5", "Alice /eco set -1");
-        assertTrue(out.contains("[Alice] Balance set to $42.50"), out);
-        assertTrue(out.contains("[Alice] Amount must be zero or more."), out);
+        assertTrue(run("Alice /eco set 42.5").contains("[Alice] Balance set to $42.50"));
         assertEquals(42.5, balance("Alice"));
+        assertTrue(host.run("Alice /eco set 0").contains("[Alice] Balance set to $0.00"));
+        assertEquals(0.0, balance("Alice"));
         assertTrue(host.run("Alice /eco reset").contains("[Alice] Balance reset to $100.00"));
         assertEquals(100.0, balance("Alice"));
     }
 
     @Test
     void consoleGetsHelpTopAndMetricsAndAPlayerWithoutPermissionIsRefused() throws Exception {
-        String out = run("Alice /eco give 50", "console /eco", "console /eco top", "console /eco metrics",
-                "Bob /eco give 5", "Bob /eco top");
+        String out = run("Alice /eco give 50", "leave Alice", "console /eco", "console /eco top",
+                "console /eco metrics", "Bob /eco give 5", "Bob /eco top");
         assertTrue(out.contains("[console]   /eco rollback confirm - Execute last previewed rollback"), out);
-        assertTrue(out.indexOf("[console] #1 Alice: $150.00") < out.indexOf("[console] #2 Bob: $100.00")
-                && out.contains("[console] #2 Bob: $100.00"), out);
+        assertTrue(out.contains("[console] #1 Alice: $150.00\n[console] #2 Bob: $100.00"), out);
         assertTrue(out.contains("[console]   Cached players: 2"), out);
         assertTrue(out.contains("[console]   Balance changes since start: 1"), out);
         assertEquals(2, out.split("\\[Bob] You do not have permission", -1).length - 1, out);

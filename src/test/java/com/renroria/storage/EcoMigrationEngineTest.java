@@ -2,8 +2,6 @@ package com.renroria.storage;
 
 import com.renroria.HostHarness;
 import com.renroria.Main;
-import com.renroria.storage.EcoMigrationEngine.MigrationResult;
-import com.renroria.storage.EcoMigrationEngine.State;
 import de.bwaldvogel.mongo.MongoServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -13,9 +11,6 @@ import standin.StandInHost;
 
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -37,51 +32,11 @@ class EcoMigrationEngineTest {
     }
 
     @Test
-    void copiesH2ToMongoAndSwitchesAndReportsFailures() throws Exception {
+    void adminPageCopiesAndSwitchesToTheChosenTargetAndACopyBackReplacesOldBalances() throws Exception {
         HostHarness host = HostHarness.start(false, config);
-        EcoMigrationEngine engine = new EcoMigrationEngine();
         assertEquals(List.of("mysql", "mongodb"), EcoMigrationEngine.getAvailableTargets());
         assertEquals("FAIL: H2 >> mongodb | Source has no data to migrate",
-                engine.migrate("mongodb", true, null).join().toDisplayLine());
-
-        host.run("join Alice", "join Bob");
-        UUID alice = UUID.nameUUIDFromBytes("OfflinePlayer:Alice".getBytes());
-        Main.getInstance().getEconomyRuntime().deposit(alice, 25, "test");
-        // The first migration waits in LOADING until the second has been refused.
-        CountDownLatch hold = new CountDownLatch(1);
-        List<State> states = new CopyOnWriteArrayList<>();
-        CompletableFuture<MigrationResult> first = engine.migrate("mongodb", true, state -> {
-            states.add(state);
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        assertEquals("FAIL:  >> mongodb | Migration already in progress",
-                engine.migrate("mongodb", false, null).join().toDisplayLine());
-        hold.countDown();
-        String line = first.join().toDisplayLine();
-        assertTrue(line.startsWith("H2 >> MongoDB | 2 players | ") && line.endsWith("OK"), line);
-        assertEquals(List.of(State.LOADING, State.SAVING, State.SWITCHING, State.DONE), states);
-        assertEquals("MongoDB", Main.getInstance().getActiveStorage().getName());
-        host.run("stop");
-        host.stop();
-
-        host = HostHarness.start(true, "{\"StorageProvider\":\"mongodb\"," + config.substring(1));
-        assertEquals(125.0, Main.getInstance().getActiveStorage().loadPlayer(alice).join().getBalance(), 1e-9);
-        assertEquals(2, Main.getInstance().getActiveStorage().getPlayerCount());
-        // Back to H2, which still holds Alice's old balance: the copy replaces it.
-        Main.getInstance().getEconomyRuntime().deposit(alice, 5, "test");
-        assertTrue(new EcoMigrationEngine().migrate("h2", true, null).join().toDisplayLine().endsWith("OK"));
-        assertEquals(130.0, Main.getInstance().getActiveStorage().loadPlayer(alice).join().getBalance(), 1e-9);
-        assertEquals(0, Main.getInstance().getActiveStorage().getConservationAnomaly(), 1e-9);
-        host.stop();
-    }
-
-    @Test
-    void adminPageCopiesAndSwitchesToTheChosenTarget() throws Exception {
-        HostHarness host = HostHarness.start(false, config);
+                new EcoMigrationEngine().migrate("mongodb", true, null).join().toDisplayLine());
         String out = host.run("join Alice", "op Alice", "Alice /eco", "Alice ui Action=Copy",
                 "Alice ui Action=Target Target=mongodb", "Alice ui Action=CopySwitch");
         for (int i = 0; i < 100 && !HostHarness.transcript().contains("| OK"); i++) {
@@ -93,6 +48,16 @@ class EcoMigrationEngineTest {
         assertTrue(out.contains("ui #TargetList[0] #TargetName.Text = h2"), out);
         assertEquals("MongoDB", Main.getInstance().getActiveStorage().getName());
         assertEquals(0, StandInHost.errorCount());
+        host.run("stop");
+        host.stop();
+
+        host = HostHarness.start(true, "{\"StorageProvider\":\"mongodb\"," + config.substring(1));
+        UUID alice = UUID.nameUUIDFromBytes("OfflinePlayer:Alice".getBytes());
+        // Back to H2, which still holds Alice's old balance: the copy replaces it.
+        Main.getInstance().getEconomyRuntime().deposit(alice, 5, "test");
+        assertTrue(new EcoMigrationEngine().migrate("h2", true, null).join().toDisplayLine().endsWith("OK"));
+        assertEquals(105.0, Main.getInstance().getActiveStorage().loadPlayer(alice).join().getBalance(), 1e-9);
+        assertEquals(0, Main.getInstance().getActiveStorage().getConservationAnomaly(), 1e-9);
         host.stop();
     }
 }

@@ -18,7 +18,6 @@ public interface Codec<T> {
     Codec<String> STRING = of(JsonElement::getAsString, JsonPrimitive::new);
     Codec<Boolean> BOOLEAN = of(JsonElement::getAsBoolean, JsonPrimitive::new);
     Codec<Integer> INTEGER = of(JsonElement::getAsInt, JsonPrimitive::new);
-    Codec<Long> LONG = of(JsonElement::getAsLong, JsonPrimitive::new);
     Codec<Double> DOUBLE = of(JsonElement::getAsDouble, JsonPrimitive::new);
 
     private static <T> Codec<T> of(Function<JsonElement, T> read, Function<T, JsonElement> write) {

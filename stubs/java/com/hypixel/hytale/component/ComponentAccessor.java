@@ -5,5 +5,4 @@
 package com.hypixel.hytale.component;
 
 public interface ComponentAccessor<ECS> {
-    <T> T getComponent(Ref<ECS> ref, ComponentType<ECS, T> type);
 }

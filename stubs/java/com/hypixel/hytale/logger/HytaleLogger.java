@@ -23,31 +23,16 @@ public class HytaleLogger {
         return at(Level.INFO);
     }
 
-    public Api atWarning() {
-        return at(Level.WARNING);
-    }
-
-    public Api atSevere() {
-        return at(Level.SEVERE);
-    }
-
     public final class Api {
         private final Level level;
-        private Throwable cause;
 
         private Api(Level level) {
             this.level = level;
         }
 
-        public Api withCause(Throwable cause) {
-            this.cause = cause;
-            return this;
-        }
-
         public void log(String message, Object... args) {
             String text = args.length == 0 ? message : String.format(message, args);
-            StandInHost.print("[" + level.getName() + "] [" + name + "] " + text
-                    + (cause != null ? " (" + cause + ")" : ""));
+            StandInHost.print("[" + level.getName() + "] [" + name + "] " + text);
         }
     }
 }

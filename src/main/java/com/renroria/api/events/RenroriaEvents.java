@@ -1,14 +1,12 @@
 /*
  * The event bus that other plug-ins subscribe to for balance changes. fire hands the event to every
- * subscriber in turn; a subscriber that throws is logged and the others still run.
+ * subscriber in turn.
  */
 package com.renroria.api.events;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 public final class RenroriaEvents {
     private static final List<Consumer<BalanceChangeEvent>> LISTENERS = new CopyOnWriteArrayList<>();
@@ -26,11 +24,7 @@ public final class RenroriaEvents {
 
     public static void fire(BalanceChangeEvent event) {
         for (Consumer<BalanceChangeEvent> listener : LISTENERS) {
-            try {
-                listener.accept(event);
-            } catch (RuntimeException e) {
-                Logger.getLogger("Renroria").log(Level.WARNING, "Balance change listener failed", e);
-            }
+            listener.accept(event);
         }
     }
 }

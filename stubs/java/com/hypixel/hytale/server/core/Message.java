@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Hytale server API (not the real one): chat text with a colour, made of joined
- * parts.
+ * Stand-in for the Hytale server API (not the real one): chat text made of joined parts; the
+ * stand-in host prints it without its colour.
  */
 package com.hypixel.hytale.server.core;
 
@@ -10,7 +10,6 @@ import java.util.List;
 public final class Message {
     private final String text;
     private final List<Message> children;
-    private Color color;
 
     private Message(String text, List<Message> children) {
         this.text = text;
@@ -26,12 +25,7 @@ public final class Message {
     }
 
     public Message color(Color color) {
-        this.color = color;
         return this;
-    }
-
-    public Color getColor() {
-        return color;
     }
 
     public String getRawText() {

@@ -4,7 +4,5 @@
 package com.hypixel.hytale.protocol.packets.interface_;
 
 public enum CustomPageLifetime {
-    CantClose,
-    CanDismiss,
-    CanDismissOrCloseThroughInteraction
+    CanDismiss
 }

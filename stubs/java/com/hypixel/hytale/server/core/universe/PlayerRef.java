@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Hytale server API (not the real one): a connected player: UUID, name, entity
- * and permissions. Messages sent to it are printed by the stand-in host.
+ * and operator status. Messages sent to it are printed by the stand-in host.
  */
 package com.hypixel.hytale.server.core.universe;
 
@@ -11,9 +11,7 @@ import com.hypixel.hytale.server.core.command.system.CommandSender;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import standin.StandInHost;
 
-import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class PlayerRef implements CommandSender {
     private static final ComponentType<EntityStore, PlayerRef> COMPONENT_TYPE = new ComponentType<>("PlayerRef");
@@ -21,7 +19,6 @@ public class PlayerRef implements CommandSender {
     private final UUID uuid;
     private final String username;
     private final Ref<EntityStore> reference;
-    private final Set<String> permissions = ConcurrentHashMap.newKeySet();
     private volatile boolean operator;
 
     public PlayerRef(UUID uuid, String username, Ref<EntityStore> reference) {
@@ -53,19 +50,10 @@ public class PlayerRef implements CommandSender {
 
     @Override
     public boolean hasPermission(String permission) {
-        return operator || permissions.contains(permission);
+        return operator;
     }
 
     public void setOperator(boolean operator) {
         this.operator = operator;
-    }
-
-    public void grant(String permission) {
-        permissions.add(permission);
-    }
-
-    @Override
-    public String getDisplayName() {
-        return username;
     }
 }

@@ -20,10 +20,6 @@ public final class Universe {
         return List.copyOf(players.values());
     }
 
-    public PlayerRef getPlayer(UUID uuid) {
-        return players.get(uuid);
-    }
-
     public void addPlayer(PlayerRef playerRef) {
         players.put(playerRef.getUuid(), playerRef);
     }

@@ -13,7 +13,6 @@ import java.util.concurrent.CompletableFuture;
 
 public abstract class AbstractCommand {
     private final String name;
-    private final String description;
     private List<String> aliases = List.of();
     private String permission;
     private Set<String> permissionGroups = Set.of();
@@ -22,7 +21,6 @@ public abstract class AbstractCommand {
 
     protected AbstractCommand(String name, String description) {
         this.name = name;
-        this.description = description;
     }
 
     public void addAliases(String... aliases) {
@@ -47,10 +45,6 @@ public abstract class AbstractCommand {
 
     public String getName() {
         return name;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public List<String> getAliases() {

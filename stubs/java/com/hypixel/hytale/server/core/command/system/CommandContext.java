@@ -34,10 +34,6 @@ public class CommandContext {
         return type.cast(sender);
     }
 
-    public CommandSender sender() {
-        return sender;
-    }
-
     public String getInputString() {
         return inputString;
     }

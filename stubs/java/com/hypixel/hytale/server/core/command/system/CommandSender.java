@@ -10,6 +10,4 @@ public interface CommandSender {
     void sendMessage(Message message);
 
     boolean hasPermission(String permission);
-
-    String getDisplayName();
 }

@@ -18,8 +18,4 @@ public final class EventData {
         values.put(key, value);
         return this;
     }
-
-    public Map<String, String> values() {
-        return values;
-    }
 }

@@ -33,16 +33,6 @@ public class UICommandBuilder {
         return this;
     }
 
-    public UICommandBuilder set(String selector, int value) {
-        commands.add(new Command(Kind.SET, selector, value));
-        return this;
-    }
-
-    public UICommandBuilder set(String selector, double value) {
-        commands.add(new Command(Kind.SET, selector, value));
-        return this;
-    }
-
     public UICommandBuilder clear(String selector) {
         commands.add(new Command(Kind.CLEAR, selector, null));
         return this;

@@ -19,10 +19,6 @@ public class UIEventBuilder {
         return this;
     }
 
-    public UIEventBuilder addEventBinding(CustomUIEventBindingType type, String selector, EventData data) {
-        return addEventBinding(type, selector, data, true);
-    }
-
     public List<Binding> getBindings() {
         return bindings;
     }

@@ -12,22 +12,16 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class World implements Executor {
-    private final String name;
     private final ExecutorService thread;
     private final Store<EntityStore> entityStore;
 
     public World(String name) {
-        this.name = name;
         this.thread = Executors.newSingleThreadExecutor(runnable -> {
             Thread worker = new Thread(runnable, "WorldThread - " + name);
             worker.setDaemon(true);
             return worker;
         });
         this.entityStore = new Store<>(new EntityStore(this));
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Store<EntityStore> getEntityStore() {

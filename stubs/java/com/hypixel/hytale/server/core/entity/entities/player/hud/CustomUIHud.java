@@ -10,16 +10,10 @@ import com.hypixel.hytale.server.core.universe.PlayerRef;
 import standin.UiView;
 
 public abstract class CustomUIHud {
-    private final PlayerRef playerRef;
     private final UiView view;
 
     protected CustomUIHud(PlayerRef playerRef) {
-        this.playerRef = playerRef;
         this.view = new UiView(playerRef.getUsername(), "hud");
-    }
-
-    public PlayerRef getPlayerRef() {
-        return playerRef;
     }
 
     protected abstract void build(UICommandBuilder commandBuilder);

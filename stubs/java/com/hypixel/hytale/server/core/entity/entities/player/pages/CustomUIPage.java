@@ -29,8 +29,6 @@ public abstract class CustomUIPage {
     public abstract void build(Ref<EntityStore> ref, UICommandBuilder commandBuilder, UIEventBuilder eventBuilder,
                                Store<EntityStore> store);
 
-    public void onDismiss(Ref<EntityStore> ref, Store<EntityStore> store) {}
-
     protected void sendUpdate(UICommandBuilder commandBuilder, UIEventBuilder eventBuilder, boolean clear) {
         view.render("page updated: " + getClass().getSimpleName(), commandBuilder, eventBuilder);
     }

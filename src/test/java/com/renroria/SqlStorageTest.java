@@ -12,10 +12,13 @@ import com.renroria.storage.StorageProvider;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,12 +35,19 @@ class SqlStorageTest {
     EconomyRuntime eco;
     StorageProvider storage;
 
+    /** A connection of the test's own to the database that the provider uses. */
+    static Connection connect(String provider) throws Exception {
+        RenroriaConfig db = new RenroriaConfig();
+        return provider.equals("mysql") ? DriverManager.getConnection("jdbc:mariadb://" + db.getMySqlHost() + ":"
+                + db.getMySqlPort() + "/" + db.getMySqlDatabase(), db.getMySqlUser(), db.getMySqlPassword())
+                : DriverManager.getConnection("jdbc:h2:file:"
+                        + Path.of("mods", "Renroria_Renroria", "renroria").toAbsolutePath() + ";MODE=MySQL");
+    }
+
     void start(String provider) throws Exception {
         if (provider.equals("mysql")) {
             RenroriaConfig db = new RenroriaConfig();
-            try (Connection c = DriverManager.getConnection("jdbc:mariadb://" + db.getMySqlHost() + ":" + db.getMySqlPort()
-                    + "/" + db.getMySqlDatabase(), db.getMySqlUser(), db.getMySqlPassword());
-                 Statement s = c.createStatement()) {
+            try (Connection c = connect(provider); Statement s = c.createStatement()) {
                 List<String> tables = new ArrayList<>();
                 try (ResultSet r = c.getMetaData().getTables(db.getMySqlDatabase(), null, "sqltest_%", null)) {
                     while (r.next()) tables.add(r.getString("TABLE_NAME"));
@@ -119,6 +129,45 @@ class SqlStorageTest {
         var next = eco.auditQueries().ledger(LedgerQuery.recent(2).withCursor(page.next())).join();
         assertTrue(next.rows().getFirst().entryId() < page.rows().getLast().entryId());
         host.stop();
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"h2", "mysql"})
+    void compactionKeepsEachTransferWholeAndTheLatestBalance(String provider) throws Exception {
+        start(provider);
+        String a = UUID.randomUUID().toString(), b = UUID.randomUUID().toString(), c = UUID.randomUUID().toString();
+        Instant ten = Instant.parse("2020-01-01T10:00:00Z");
+        // Seconds from 10:00. Transfer x (b to c) crosses 10:00, so the cutoff moves back to x-D,
+        // across transfer y (a to b); that moves it back to y-D, where a's last row lies.
+        Object[][] rows = {{"seed-a", a, 100, 100, -3600}, {"seed-b", b, 100, 100, -3600}, {"seed-c", c, 100, 100, -3600},
+                {"y-D", a, -10, 90, -120}, {"x-D", b, -5, 95, -60}, {"y-C", b, 10, 105, -30}, {"x-C", c, 5, 105, 60}};
+        try (Connection db = connect(provider)) {
+            for (Object[] row : rows) {
+                try (PreparedStatement insert = db.prepareStatement("INSERT INTO sqltest_economy_ledger "
+                        + "(tx_id, player_uuid, delta, balance_after, created_at) VALUES (?, ?, ?, ?, ?)")) {
+                    for (int i = 0; i < 4; i++) insert.setObject(i + 1, row[i]);
+                    insert.setTimestamp(5, Timestamp.from(ten.plusSeconds((int) row[4])));
+                    insert.executeUpdate();
+                }
+            }
+            assertEquals(3, storage.compactLedgerBefore(ten));
+            assertEquals(List.of("x-C", "x-D", "y-C", "y-D"), strings(db, "SELECT tx_id FROM sqltest_economy_ledger "
+                    + "WHERE tx_id LIKE '_-_' ORDER BY tx_id"));
+            assertEquals(7, storage.compactLedgerBefore(ten.plusSeconds(300)));
+            // Every player is left with one snapshot, whose balance is the sum of its deltas.
+            assertEquals(List.of("90.0000 90.0000", "105.0000 105.0000", "105.0000 105.0000"), strings(db,
+                    "SELECT CONCAT(delta, ' ', balance_after) FROM sqltest_economy_ledger WHERE player_uuid IN ('"
+                            + a + "', '" + b + "', '" + c + "') ORDER BY delta"));
+        }
+        host.stop();
+    }
+
+    static List<String> strings(Connection db, String sql) throws Exception {
+        List<String> values = new ArrayList<>();
+        try (Statement s = db.createStatement(); ResultSet r = s.executeQuery(sql)) {
+            while (r.next()) values.add(r.getString(1));
+        }
+        return values;
     }
 
     /** Waits for the audit service to link an open alert to the operation's ledger entry. */

@@ -1,11 +1,11 @@
 /*
  * Collapses every ledger row older than a cutoff into one snapshot row per player, all in one
  * transaction on the caller's connection. compact first pulls the cutoff back with
- * resolveSafeCutoff, then loadSnapshots reads each player's summed delta and last balance, then
- * deleteExactRows removes the old rows and insertSnapshots writes the replacements. Snapshots must
- * be read before the delete, and every step uses the same safe cutoff, so the rows summed are
- * exactly the rows deleted. Auto-commit is turned off for the run and set back to its previous
- * value afterwards.
+ * resolveSafeCutoff until no pair crosses it, then loadSnapshots reads each player's summed delta
+ * and last balance, then deleteExactRows removes the old rows and insertSnapshots writes the
+ * replacements. Snapshots must be read before the delete, and every step uses the same safe
+ * cutoff, so the rows summed are exactly the rows deleted. Auto-commit is turned off for the run
+ * and set back to its previous value afterwards.
  */
 package com.renroria.storage;
 
@@ -51,6 +51,12 @@ final class SqlLedgerCompactor {
         try {
             Instant safeCutoff = resolveSafeCutoff(connection, tableName,
                     normalizedCutoff);
+            // Pulling the cutoff back can split another pair that lies across the new cutoff, so
+            // it is pulled back again until no pair crosses it.
+            for (Instant pulledFrom = normalizedCutoff; !safeCutoff.equals(pulledFrom); ) {
+                pulledFrom = safeCutoff;
+                safeCutoff = resolveSafeCutoff(connection, tableName, safeCutoff);
+            }
             List<Snapshot> snapshots = loadSnapshots(connection, tableName,
                     safeCutoff);
             // No rows are older than the cutoff, so nothing is deleted; the commit ends the
@@ -95,7 +101,7 @@ final class SqlLedgerCompactor {
         }
     }
 
-    // Moves the cutoff back so that no debit/credit pair (-D / -C) is split across it.
+    // Moves the cutoff back so that no debit/credit pair (-D / -C) that crosses it is split.
     private static Instant resolveSafeCutoff(Connection connection,
                                              String tableName, Instant requestedCutoff) throws SQLException {
         // Takes every -D or -C row before the requested cutoff whose partner (the same tx_id with
@@ -206,15 +212,17 @@ final class SqlLedgerCompactor {
                     (tx_id, player_uuid, delta, balance_after, reason, created_at)
                 VALUES (?, ?, ?, ?, 'Ledger compaction snapshot', ?)
                 """.formatted(tableName);
-        // Every snapshot is stamped exactly at the cutoff, so a later compaction with a later
-        // cutoff sums the snapshot together with newer rows.
+        // Every snapshot is stamped one millisecond before the cutoff: no earlier than the rows it
+        // replaces and before every row kept, even one exactly at a pulled-back cutoff. So a later
+        // compaction with a later cutoff sums the snapshot together with newer rows and takes the
+        // latest balance from a newer row.
         try (PreparedStatement insert = connection.prepareStatement(insertSql)) {
             for (Snapshot snapshot : snapshots) {
                 insert.setString(1, compactionTxId(cutoff, snapshot.playerUuid()));
                 insert.setString(2, snapshot.playerUuid());
                 insert.setBigDecimal(3, snapshot.delta());
                 insert.setBigDecimal(4, snapshot.balanceAfter());
-                insert.setTimestamp(5, Timestamp.from(cutoff));
+                insert.setTimestamp(5, Timestamp.from(cutoff.minusMillis(1)));
                 insert.addBatch();
             }
             insert.executeBatch();

@@ -152,9 +152,10 @@ public class EcoTestStressEngine {
 
     /**
      * Start a stress run. Non-blocking — spawns a daemon monitor thread
-     * that finishes the run after the configured duration and then calls onUpdate.
+     * that finishes the run after the configured duration and then calls onUpdate. Holds the
+     * engine's lock, so a new run waits until finishRun has built the last run's record.
      */
-    public void startRun(StressConfig config, Runnable onUpdate) {
+    public synchronized void startRun(StressConfig config, Runnable onUpdate) {
         // Returns silently while a run is active; the config, start time and metrics are replaced
         // only after this flag is won.
         if (!running.compareAndSet(false, true)) return;
@@ -186,9 +187,10 @@ public class EcoTestStressEngine {
         // Monitor thread
         Thread monitor = new Thread(() -> {
             // An interrupt ends the sleep early and still finishes the run; after stopRun, this
-            // timer finds its run over (no run, or another run's metrics) and does nothing.
+            // timer finds its run over (no run, or another run's metrics) and does nothing. The
+            // check holds the engine's lock, so no new run can start between it and finishRun.
             try { Thread.sleep(config.durationSeconds * 1000L); } catch (InterruptedException ignored) {}
-            if (liveMetrics == metrics) finishRun(onUpdate);
+            synchronized (EcoTestStressEngine.this) { if (liveMetrics == metrics) finishRun(onUpdate); }
         }, "EcoStress-Monitor");
         monitor.setDaemon(true);
         monitor.start();
@@ -364,7 +366,7 @@ public class EcoTestStressEngine {
     // Finalization
     // =========================================================================
 
-    private void finishRun(Runnable onUpdate) {
+    private synchronized void finishRun(Runnable onUpdate) {
         if (!running.compareAndSet(true, false)) return;
 
         if (workers != null) {

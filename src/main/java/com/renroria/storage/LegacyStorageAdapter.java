@@ -65,9 +65,10 @@ public class LegacyStorageAdapter implements EconomyStorage {
         double newBal = storage.atomicDeposit(playerUuid, amount, req.maxBalance(), req.startingBalance(), txId);
         
         // -2 is handled the same as an already-recorded txId: a no-change success with the third
-        // flag set.
+        // flag set. Any other negative return is a code, not a balance, so the refusal reports the
+        // balance read back from the provider.
         if (newBal == -2) return OperationResult.success(0, 0, true, true);
-        if (newBal < 0) return OperationResult.exceeded(newBal + amount);
+        if (newBal < 0) return OperationResult.exceeded(loadAccount(playerUuid, req.startingBalance()).getBalance());
         
         // The old balance is derived from the returned one, e.g. a deposit of 5 that yields 25
         // reports 20 -> 25.
@@ -136,7 +137,8 @@ public class LegacyStorageAdapter implements EconomyStorage {
         double newBal = storage.atomicWithdraw(playerUuid, amount, txId);
         
         if (newBal == -2) return OperationResult.success(0, 0, true, true);
-        if (newBal < 0) return OperationResult.insufficientFunds(newBal + amount);
+        if (newBal < 0) return OperationResult.insufficientFunds(
+                loadAccount(playerUuid, Main.CONFIG.get().getStartingBalance()).getBalance());
         
         // The old balance is derived the other way, e.g. a withdrawal of 5 that leaves 15 reports
         // 20 -> 15.
@@ -228,12 +230,13 @@ public class LegacyStorageAdapter implements EconomyStorage {
         PlayerBalance toBalance = loadAccount(req.to(), req.startingBalance());
         
         // Both checks run before either balance changes, so a refused transfer leaves both
-        // accounts as loaded; the recipient cap counts only the amount, not the fee.
+        // accounts as loaded; the recipient cap counts only the amount, not the fee, and a recipient
+        // with no account cannot take it either.
         if (fromBalance == null || !fromBalance.hasBalance(total)) {
             return TransferResult.insufficientFunds();
         }
         
-        if (toBalance != null && (toBalance.getBalance() + amount > req.maxBalance())) {
+        if (toBalance == null || (toBalance.getBalance() + amount > req.maxBalance())) {
             return TransferResult.recipientMaxBalance();
         }
         
@@ -279,12 +282,13 @@ public class LegacyStorageAdapter implements EconomyStorage {
                 toBalance.setBalance(oldTo, "rollback");
                 return TransferResult.success(0, 0, true);
             }
-            // Any status other than COMMITTED or DUPLICATE, including INSUFFICIENT_FUNDS and
-            // FAILED, is reported as a recipient max-balance failure.
+            // INSUFFICIENT_FUNDS is reported as such; any other status but COMMITTED or DUPLICATE,
+            // FAILED included, as a recipient max-balance failure.
             if (write.status() != AtomicTransferResult.Status.COMMITTED) {
                 fromBalance.setBalance(oldFrom, "rollback");
                 toBalance.setBalance(oldTo, "rollback");
-                return TransferResult.recipientMaxBalance();
+                return write.status() == AtomicTransferResult.Status.INSUFFICIENT_FUNDS
+                        ? TransferResult.insufficientFunds() : TransferResult.recipientMaxBalance();
             }
         }
         

@@ -95,13 +95,13 @@ public class BalanceCache {
                 new LoadingEntry(storage.loadPlayer(id), updateGenerations.getOrDefault(id, 0L)));
         return loading.future().thenAccept(balance -> {
             // The conditional remove only succeeds if this exact entry is still registered. After
-            // flushAndEvict or shutdown it returns false, so an evicted player is not put back.
-            if (loadingCache.remove(playerUuid, loading)) {
-                // If the generation matches and storage returned null, compute receives null and
-                // removes any mapping for the player.
-                cache.compute(playerUuid, (id, existing) ->
-                        updateGenerations.getOrDefault(id, 0L) == loading.generation() ? balance : existing);
-            }
+            // flushAndEvict or shutdown it returns false, so an evicted player is not put back. It
+            // runs inside compute for the player, so an eviction either comes after the write and
+            // removes it, or before the remove and makes it fail.
+            // If the generation matches and storage returned null, compute receives null and
+            // removes any mapping for the player.
+            cache.compute(playerUuid, (id, existing) -> loadingCache.remove(id, loading)
+                    && updateGenerations.getOrDefault(id, 0L) == loading.generation() ? balance : existing);
         }).exceptionally(ex -> {
             loadingCache.remove(playerUuid, loading);
             logger.log(Level.SEVERE, "Failed to load account for {0}: {1}", new Object[]{playerUuid, ex.getMessage()});
@@ -278,10 +278,10 @@ public class BalanceCache {
      * Clear all cached state. Storage is not shut down here.
      */
     public void shutdown() {
-        cache.clear();
-        // Clearing loadingCache also stops in-flight loads from writing their results into the
-        // now-empty cache.
+        // Clearing loadingCache first also stops in-flight loads from writing their results into
+        // the cache once it is emptied.
         loadingCache.clear();
+        cache.clear();
         updateGenerations.clear();
     }
 

@@ -124,10 +124,17 @@ import java.util.logging.Level;
                             return fail(fromName, targetId, startTime, "Unknown provider: " + targetId);
                         }
 
-                        target.initialize().get(15, TimeUnit.SECONDS);
+                        // A target that fails to open or take the data is closed before the
+                        // failure is reported, so its connections are not left open.
+                        try {
+                            target.initialize().get(15, TimeUnit.SECONDS);
 
 // 4. Save all data to target
-                        target.saveAll(allData).get(60, TimeUnit.SECONDS);
+                            target.saveAll(allData).get(60, TimeUnit.SECONDS);
+                        } catch (Exception targetFailure) {
+                            target.shutdown();
+                            throw targetFailure;
+                        }
 
 // 5. Switch if requested
                         if (switchAfter) {

@@ -10,6 +10,7 @@
  */
 package com.renroria.storage;
 
+import com.renroria.Main;
 import com.renroria.economy.PlayerBalance;
 import com.renroria.economy.TransactionEntry;
 
@@ -22,6 +23,7 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
 
 import javax.annotation.Nonnull;
 
@@ -65,7 +67,7 @@ public interface StorageProvider {
 
     /**
      * Synchronous version of saveAll. Blocks for up to 10 seconds;
-     * failures and timeouts are ignored.
+     * failures and timeouts are logged, and an interrupt stays set on the thread.
      */
     default void saveAllSync(@Nonnull Map<UUID, PlayerBalance> dirtyPlayers) {
         // The wait is capped by get with a timeout, which does not cancel the future. A return
@@ -74,6 +76,8 @@ public interface StorageProvider {
         try {
             saveAll(dirtyPlayers).get(10, TimeUnit.SECONDS);
         } catch (Exception e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
+            Main.getInstance().getLogger().at(Level.WARNING).log("Saving balances to %s failed: %s", getName(), e);
         }
     }
 

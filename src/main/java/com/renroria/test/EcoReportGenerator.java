@@ -339,8 +339,8 @@ public final class EcoReportGenerator {
         if (runTests && !(storage instanceof H2StorageProvider)) {
             sb.append("[CROSS-DB AUDIT: H2 (temporary)]\n");
             sb.append("  Running core scenarios on a temp H2 to compare behavior\n");
+            H2StorageProvider h2 = new H2StorageProvider();
             try {
-                H2StorageProvider h2 = new H2StorageProvider();
                 // Waits at most 10 seconds for initialization; a timeout or error falls through to
                 // the outer catch, and no scenario runs.
                 h2.initialize().get(10, TimeUnit.SECONDS);
@@ -417,7 +417,8 @@ public final class EcoReportGenerator {
                         h2Passed, h2Failed, h2Skipped));
             } catch (Exception e) {
                 // Any exception in the audit block ends up here, including a lock or scenario
-                // failure, and not only an initialization problem.
+                // failure, and not only an initialization problem; the temporary H2 is closed.
+                h2.shutdown();
                 sb.append("  ERROR: Failed to initialize temp H2: ").append(e.getMessage()).append('\n');
             }
         } else if (runTests) {

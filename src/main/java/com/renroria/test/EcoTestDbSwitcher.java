@@ -120,8 +120,14 @@ public class EcoTestDbSwitcher {
                 return lastResult;
             }
 
-            // Initialise but do not activate yet.
-            newStorage.initialize().get(15, TimeUnit.SECONDS);
+            // Initialise but do not activate yet; a provider that fails to open is closed before
+            // the failure is reported.
+            try {
+                newStorage.initialize().get(15, TimeUnit.SECONDS);
+            } catch (Exception initFailure) {
+                newStorage.shutdown();
+                throw initFailure;
+            }
 
             // Swap the provider for future resolves.
             runtime.replaceStorage(newStorage);

@@ -58,7 +58,7 @@ public class EcoTestGui extends InteractiveCustomUIPage<EcoTestGui.TestGuiData> 
 
     // ========== SCENARIOS STATE ==========
 
-    private List<TestResult> testResults = new ArrayList<>();
+    private volatile List<TestResult> testResults = new ArrayList<>();
     /**
      * The scenarioId of the last clicked row; while null, RunSelected does nothing and the detail
      * panel shows "none".
@@ -66,9 +66,10 @@ public class EcoTestGui extends InteractiveCustomUIPage<EcoTestGui.TestGuiData> 
     private String selectedId = null;
     /**
      * Set before a scenario task is submitted and cleared by that task when it ends; while true,
-     * RunAll and RunSelected are ignored and both buttons read "RUNNING...".
+     * RunAll and RunSelected are ignored and both buttons read "RUNNING...". Both fields are
+     * volatile, because the task's thread writes them and the event thread reads them.
      */
-    private boolean scenarioRunning = false;
+    private volatile boolean scenarioRunning = false;
 
     // ========== STRESS STATE ==========
 

@@ -141,14 +141,12 @@ class SqlStorageTest {
         // across transfer y (a to b); that moves it back to y-D, where a's last row lies.
         Object[][] rows = {{"seed-a", a, 100, 100, -3600}, {"seed-b", b, 100, 100, -3600}, {"seed-c", c, 100, 100, -3600},
                 {"y-D", a, -10, 90, -120}, {"x-D", b, -5, 95, -60}, {"y-C", b, 10, 105, -30}, {"x-C", c, 5, 105, 60}};
-        try (Connection db = connect(provider)) {
+        try (Connection db = connect(provider); PreparedStatement insert = db.prepareStatement("INSERT INTO "
+                + "sqltest_economy_ledger (tx_id, player_uuid, delta, balance_after, created_at) VALUES (?, ?, ?, ?, ?)")) {
             for (Object[] row : rows) {
-                try (PreparedStatement insert = db.prepareStatement("INSERT INTO sqltest_economy_ledger "
-                        + "(tx_id, player_uuid, delta, balance_after, created_at) VALUES (?, ?, ?, ?, ?)")) {
-                    for (int i = 0; i < 4; i++) insert.setObject(i + 1, row[i]);
-                    insert.setTimestamp(5, Timestamp.from(ten.plusSeconds((int) row[4])));
-                    insert.executeUpdate();
-                }
+                for (int i = 0; i < 4; i++) insert.setObject(i + 1, row[i]);
+                insert.setTimestamp(5, Timestamp.from(ten.plusSeconds((int) row[4])));
+                insert.executeUpdate();
             }
             assertEquals(3, storage.compactLedgerBefore(ten));
             assertEquals(List.of("x-C", "x-D", "y-C", "y-D"), strings(db, "SELECT tx_id FROM sqltest_economy_ledger "
@@ -156,16 +154,19 @@ class SqlStorageTest {
             assertEquals(7, storage.compactLedgerBefore(ten.plusSeconds(300)));
             // Every player is left with one snapshot, whose balance is the sum of its deltas.
             assertEquals(List.of("90.0000 90.0000", "105.0000 105.0000", "105.0000 105.0000"), strings(db,
-                    "SELECT CONCAT(delta, ' ', balance_after) FROM sqltest_economy_ledger WHERE player_uuid IN ('"
-                            + a + "', '" + b + "', '" + c + "') ORDER BY delta"));
+                    "SELECT CONCAT(delta, ' ', balance_after) FROM sqltest_economy_ledger WHERE player_uuid IN (?, ?, ?) "
+                            + "ORDER BY delta", a, b, c));
         }
         host.stop();
     }
 
-    static List<String> strings(Connection db, String sql) throws Exception {
+    static List<String> strings(Connection db, String sql, Object... parameters) throws Exception {
         List<String> values = new ArrayList<>();
-        try (Statement s = db.createStatement(); ResultSet r = s.executeQuery(sql)) {
-            while (r.next()) values.add(r.getString(1));
+        try (PreparedStatement query = db.prepareStatement(sql)) {
+            for (int i = 0; i < parameters.length; i++) query.setObject(i + 1, parameters[i]);
+            try (ResultSet r = query.executeQuery()) {
+                while (r.next()) values.add(r.getString(1));
+            }
         }
         return values;
     }

@@ -21,14 +21,14 @@ public interface AuditAlertReviewService {
      */
     static AuditAlertReviewService unavailable(AuditAvailability availability) {
         return new AuditAlertReviewService() {
-            private java.util.concurrent.CompletableFuture<ReviewResult> failed() {
-                return java.util.concurrent.CompletableFuture.failedFuture(
+            private CompletableFuture<ReviewResult> failed() {
+                return CompletableFuture.failedFuture(
                     new AuditUnavailableException(availability));
             }
-            public java.util.concurrent.CompletableFuture<ReviewResult> acknowledge(long alertId, UUID moderatorUuid, String note) { return failed(); }
-            public java.util.concurrent.CompletableFuture<ReviewResult> resolve(long alertId, UUID moderatorUuid, String note) { return failed(); }
-            public java.util.concurrent.CompletableFuture<ReviewResult> markFalsePositive(long alertId, UUID moderatorUuid, String note) { return failed(); }
-            public java.util.concurrent.CompletableFuture<ReviewResult> reopen(long alertId, UUID moderatorUuid, String note) { return failed(); }
+            public CompletableFuture<ReviewResult> acknowledge(long alertId, UUID moderatorUuid, String note) { return failed(); }
+            public CompletableFuture<ReviewResult> resolve(long alertId, UUID moderatorUuid, String note) { return failed(); }
+            public CompletableFuture<ReviewResult> markFalsePositive(long alertId, UUID moderatorUuid, String note) { return failed(); }
+            public CompletableFuture<ReviewResult> reopen(long alertId, UUID moderatorUuid, String note) { return failed(); }
         };
     }
 }

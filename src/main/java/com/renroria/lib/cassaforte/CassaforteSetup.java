@@ -1,5 +1,5 @@
 /*
- * Registers an Renroria economy provider with Cassaforte and logs whether registration took. A
+ * Registers a Renroria economy provider with Cassaforte and logs whether registration took. A
  * false result is reported as another plugin's provider already being registered, not as an error.
  */
 package com.renroria.lib.cassaforte;

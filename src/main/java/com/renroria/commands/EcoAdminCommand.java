@@ -16,6 +16,7 @@ import com.renroria.commands.admin.EcoSetCommand;
 import com.renroria.commands.admin.EcoTakeCommand;
 import com.renroria.commands.admin.EcoTopCommand;
 import com.renroria.gui.EcoAdminGui;
+import com.renroria.platform.hytale.CommandPermissions;
 import com.renroria.platform.hytale.HytaleCommandSupport;
 import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.command.system.CommandContext;
@@ -31,7 +32,7 @@ public class EcoAdminCommand extends AbstractAsyncCommand {
     public EcoAdminCommand() {
         super("eco", "Economy administration commands");
         addAliases("economy", "ecoadmin");
-        requirePermission("renroria.renroria.command.eco");
+        requirePermission(CommandPermissions.ECO_ADMIN);
 
         addSubCommand(new EcoSetCommand());
         addSubCommand(new EcoGiveCommand());

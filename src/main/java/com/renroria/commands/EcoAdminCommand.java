@@ -53,7 +53,7 @@ public class EcoAdminCommand extends AbstractAsyncCommand {
         // future.
         if (!ctx.isPlayer()) {
             sendHelp(ctx);
-            return java.util.concurrent.CompletableFuture.completedFuture(null);
+            return CompletableFuture.completedFuture(null);
         }
 
         // Open the Economy Admin GUI

@@ -32,7 +32,7 @@ public class EcoResetCommand extends RenroriaAsyncPlayerCommand {
                 .setBalance(playerContext.playerRef().getUuid(), startingBalance, "Admin reset");
         // If the write fails, the HUD is left untouched and only the error message is sent.
         if (!success) {
-            playerContext.sendMessage(Message.raw("Failed to reset balance. No changes were saved.").color(java.awt.Color.RED));
+            playerContext.sendMessage(Message.raw("Failed to reset balance. No changes were saved.").color(Color.RED));
             return CompletableFuture.completedFuture(null);
         }
 
@@ -40,8 +40,8 @@ public class EcoResetCommand extends RenroriaAsyncPlayerCommand {
         // without reading the balance again.
         AdminCommandSupport.updateHud(playerContext.playerRef().getUuid(), startingBalance);
         playerContext.sendMessage(Message.join(
-                Message.raw("Balance reset to ").color(java.awt.Color.GREEN),
-                Message.raw(Main.CONFIG.get().format(startingBalance)).color(new java.awt.Color(0x32CD32))
+                Message.raw("Balance reset to ").color(Color.GREEN),
+                Message.raw(Main.CONFIG.get().format(startingBalance)).color(new Color(0x32CD32))
         ));
         return CompletableFuture.completedFuture(null);
     }

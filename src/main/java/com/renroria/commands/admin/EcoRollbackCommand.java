@@ -254,7 +254,7 @@ public class EcoRollbackCommand extends AbstractAsyncCommand {
 
             // The reason text carries the local time when confirm runs, not the target time of the
             // rollback.
-            String ts = java.time.LocalDateTime.now().toString();
+            String ts = LocalDateTime.now().toString();
             int applied = 0;
             // Balances are written one player at a time. A failed write is left out of the count
             // but does not stop the others. The pending map is already removed, so a retry needs a

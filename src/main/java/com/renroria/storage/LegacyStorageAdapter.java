@@ -200,7 +200,6 @@ public class LegacyStorageAdapter implements EconomyStorage {
     }
     
     private TransferResult transferAtomic(double amount, TransferRequest req) {
-        double total = amount + req.fee();
         String txId = req.txId() != null ? req.txId() : UUID.randomUUID().toString();
         
         // Idempotency is checked against the debit leg id, txId plus "-D", the same suffix the

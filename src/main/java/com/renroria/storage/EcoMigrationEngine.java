@@ -194,10 +194,10 @@ import java.util.logging.Level;
          * and the outer finally does the same again.
          */
         private MigrationResult fail(String from, String to, long start, String error) {
-            MigrationResult r = new MigrationResult(false, from, to, 0, System.currentTimeMillis() - start, error);
-            lastResult = r;
+            MigrationResult result = new MigrationResult(false, from, to, 0, System.currentTimeMillis() - start, error);
+            lastResult = result;
             state.set(State.IDLE);
-            return r;
+            return result;
         }
 
         /**

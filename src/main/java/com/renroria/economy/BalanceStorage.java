@@ -14,10 +14,10 @@ public class BalanceStorage {
      * The getter and setter lambdas reach the private field and setter from inside this class, so
      * no public setter is needed.
      */
-    public static final BuilderCodec<BalanceStorage> CODEC = ((BuilderCodec.Builder) ((BuilderCodec.Builder) BuilderCodec.builder(BalanceStorage.class, BalanceStorage::new)
-            .append(new KeyedCodec("Balances", PlayerBalance.ARRAY_CODEC),
-                    (s, v, extraInfo) -> setBalances((BalanceStorage) s, (PlayerBalance[]) v, (ExtraInfo) extraInfo),
-                    (s, extraInfo) -> ((BalanceStorage) s).balances).add())).build();
+    public static final BuilderCodec<BalanceStorage> CODEC = BuilderCodec.builder(BalanceStorage.class, BalanceStorage::new)
+            .append(new KeyedCodec<>("Balances", PlayerBalance.ARRAY_CODEC),
+                    (storage, balances, extraInfo) -> setBalances(storage, balances, extraInfo),
+                    (storage, extraInfo) -> storage.balances).add().build();
 
     /**
      * Starts as an empty array rather than null, so getBalances on a fresh instance returns an
@@ -37,7 +37,7 @@ public class BalanceStorage {
         return balances;
     }
 
-    private static void setBalances(BalanceStorage s, PlayerBalance[] v, ExtraInfo extraInfo) {
-        s.balances = v;
+    private static void setBalances(BalanceStorage storage, PlayerBalance[] balances, ExtraInfo extraInfo) {
+        storage.balances = balances;
     }
 }

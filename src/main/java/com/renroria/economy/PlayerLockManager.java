@@ -101,34 +101,34 @@ public class PlayerLockManager {
      */
     public <T> T runWithOrderedLocks(UUID first, UUID second, Supplier<T> action) {
         // Ensure deterministic lock ordering to prevent deadlocks
-        UUID lockA, lockB;
+        UUID lowerUuid, higherUuid;
         // runWithOrderedLocks(a, b) and runWithOrderedLocks(b, a) both lock the smaller UUID
         // first. If both UUIDs are equal, both locks are the same object, and reentrancy lets this
         // thread take it twice.
         if (first.compareTo(second) < 0) {
-            lockA = first;
-            lockB = second;
+            lowerUuid = first;
+            higherUuid = second;
         } else {
-            lockA = second;
-            lockB = first;
+            lowerUuid = second;
+            higherUuid = first;
         }
 
         // Atomic lock creation - prevents TOCTOU race condition
-        ReentrantLock l1 = playerLocks.computeIfAbsent(lockA, k -> new ReentrantLock());
-        ReentrantLock l2 = playerLocks.computeIfAbsent(lockB, k -> new ReentrantLock());
+        ReentrantLock lowerLock = playerLocks.computeIfAbsent(lowerUuid, k -> new ReentrantLock());
+        ReentrantLock higherLock = playerLocks.computeIfAbsent(higherUuid, k -> new ReentrantLock());
 
-        // Each lock has its own finally, so if l2.lock or the action throws, whatever was acquired
+        // Each lock has its own finally, so if higherLock.lock or the action throws, whatever was acquired
         // is released in reverse order.
-        l1.lock();
+        lowerLock.lock();
         try {
-            l2.lock();
+            higherLock.lock();
             try {
                 return action.get();
             } finally {
-                l2.unlock();
+                higherLock.unlock();
             }
         } finally {
-            l1.unlock();
+            lowerLock.unlock();
         }
     }
 

@@ -246,20 +246,19 @@ public class BalanceService {
 
         BalanceOperationOutcome outcome = BalanceOperationOutcome.failure();
         try {
-            double finalAmount = normalized;
             outcome = lockManager.runWithLock(playerUuid, () -> {
                 // The request has no caller-supplied transaction id, and no idempotency-key
                 // overload exists for setBalance.
                 SetBalanceRequest req = new SetBalanceRequest(
                         playerUuid,
-                        finalAmount,
+                        normalized,
                         reason,
                         config.getStartingBalance());
                 var result = setBalanceWithRetry(req);
 
                 if (result.status() == OperationStatus.OPERATION_CONFLICT) {
                     reportConflict(new OperationConflict(req.context().operationId(), EconomyOperationType.SET_BALANCE,
-                            new EconomyOperationSource(req.context().source()), playerUuid, null, finalAmount, 0.0));
+                            new EconomyOperationSource(req.context().source()), playerUuid, null, normalized, 0.0));
                 }
 
                 // Failure is checked before the replayed flag, so a failed call never touches the

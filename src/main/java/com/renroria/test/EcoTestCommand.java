@@ -6,7 +6,6 @@
 package com.renroria.test;
 
 import com.renroria.Main;
-import com.renroria.config.RenroriaConfig;
 import com.renroria.platform.hytale.RenroriaAsyncPlayerCommand;
 import com.renroria.platform.hytale.RenroriaPlayerContext;
 import com.hypixel.hytale.server.core.Message;
@@ -42,7 +41,7 @@ public class EcoTestCommand extends RenroriaAsyncPlayerCommand {
 
         // The config is read at each invocation, so toggling debug mode takes effect without
         // re-registering the command.
-        if (!((RenroriaConfig) Main.CONFIG.get()).isDebugMode()) {
+        if (!Main.CONFIG.get().isDebugMode()) {
             playerContext.sendMessage(Message.raw("ecotest: debug mode is disabled.").color(Color.RED));
             return CompletableFuture.completedFuture(null);
         }

@@ -6,6 +6,7 @@
 package com.renroria.test;
 
 import com.renroria.Main;
+import com.renroria.platform.hytale.CommandPermissions;
 import com.renroria.platform.hytale.RenroriaAsyncPlayerCommand;
 import com.renroria.platform.hytale.RenroriaPlayerContext;
 import com.hypixel.hytale.server.core.Message;
@@ -26,7 +27,7 @@ public class EcoTestCommand extends RenroriaAsyncPlayerCommand {
         // Besides the name and description, the constructor registers the permission with the
         // command system.
         super("ecotest", "Opens the economy testing panel [DEBUG]");
-        this.requirePermission("renroria.test.admin");
+        this.requirePermission(CommandPermissions.ECO_TEST_ADMIN);
     }
 
     @Override
@@ -34,7 +35,7 @@ public class EcoTestCommand extends RenroriaAsyncPlayerCommand {
                                                                @NonNullDecl RenroriaPlayerContext playerContext) {
         // Checked again at run time, so a player without the permission gets an explicit red
         // message.
-        if (!playerContext.playerRef().hasPermission("renroria.test.admin")) {
+        if (!playerContext.playerRef().hasPermission(CommandPermissions.ECO_TEST_ADMIN)) {
             playerContext.sendMessage(Message.raw("No permission. Required: renroria.test.admin").color(Color.RED));
             return CompletableFuture.completedFuture(null);
         }

@@ -12,7 +12,6 @@ package com.renroria.test;
 import com.renroria.Main;
 import com.renroria.storage.StorageProvider;
 import com.hypixel.hytale.codec.Codec;
-import com.hypixel.hytale.codec.ExtraInfo;
 import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.builder.BuilderCodec;
 import com.hypixel.hytale.component.Ref;
@@ -439,7 +438,7 @@ public class EcoTestGui extends InteractiveCustomUIPage<EcoTestGui.TestGuiData> 
             // Runs every scenario in EcoTestScenarios.ALL in order on one task into a new list.
             // The list is swapped in only at the end, so the rows stay pending until all have
             // finished.
-            for (var meta : com.renroria.test.EcoTestScenarios.ALL) {
+            for (var meta : EcoTestScenarios.ALL) {
                 results.add(EcoTestScenarios.run(meta.id()));
             }
             testResults = results;
@@ -457,7 +456,7 @@ public class EcoTestGui extends InteractiveCustomUIPage<EcoTestGui.TestGuiData> 
             // UUID.fromString throws IllegalArgumentException on malformed or empty text, which
             // the catch below turns into the invalid-UUID message.
             UUID uuid = UUID.fromString(ledgerFilter.trim());
-            com.renroria.storage.StorageProvider storage = Main.getInstance().getActiveStorage();
+            StorageProvider storage = Main.getInstance().getActiveStorage();
             if (!storage.hasLedgerSupport()) {
                 ledgerMessage = "WARN: Current provider has no ledger support";
             } else {
@@ -466,7 +465,7 @@ public class EcoTestGui extends InteractiveCustomUIPage<EcoTestGui.TestGuiData> 
                 // sum 100.02 gives [FAIL] with a diff of about 0.02.
                 double sum = storage.getSumDeltaForPlayer(uuid);
                 double bal = Main.getInstance().getEconomyQueries().getBalance(uuid);
-                double diff = java.lang.Math.abs(sum - bal);
+                double diff = Math.abs(sum - bal);
                 ledgerMessage = String.format("SUM(delta)=%.4f  Balance=%.4f  %s",
                         sum, bal, diff <= 0.01 ? "[OK]" : "[FAIL] diff=" + diff);
             }
@@ -477,7 +476,7 @@ public class EcoTestGui extends InteractiveCustomUIPage<EcoTestGui.TestGuiData> 
     }
 
     private void handleInjectOrphan(Ref<EntityStore> ref, Store<EntityStore> store) {
-        com.renroria.storage.StorageProvider storage = Main.getInstance().getActiveStorage();
+        StorageProvider storage = Main.getInstance().getActiveStorage();
         if (!storage.hasLedgerSupport()) {
             ledgerMessage = "Cannot inject orphan: no ledger support";
         } else {
@@ -645,7 +644,7 @@ public class EcoTestGui extends InteractiveCustomUIPage<EcoTestGui.TestGuiData> 
         cmd.clear("#StressHistoryList");
         // History is drawn newest first: with three records, index 2 goes to row 0, index 1 to row
         // 1 and index 0 to row 2.
-        List<com.renroria.test.StressRunRecord> histList = stressEngine.getHistory();
+        List<StressRunRecord> histList = stressEngine.getHistory();
         for (int i = histList.size() - 1; i >= 0; i--) {
             int row = histList.size() - 1 - i;
             cmd.append("#StressHistoryList", "Pages/Renroria_TestStressHistoryRow.ui");
@@ -659,7 +658,7 @@ public class EcoTestGui extends InteractiveCustomUIPage<EcoTestGui.TestGuiData> 
     private void buildLedgerTab(UICommandBuilder cmd) {
         // The active storage is read on every build, so after a switch the label shows the new
         // provider at the next redraw.
-        com.renroria.storage.StorageProvider storage = Main.getInstance().getActiveStorage();
+        StorageProvider storage = Main.getInstance().getActiveStorage();
         cmd.set("#LedgerSupportLabel.Text",
                 storage.hasLedgerSupport()
                         ? "Ledger: " + storage.getName()

@@ -12,7 +12,6 @@
 package com.renroria.test;
 
 import com.renroria.Main;
-import com.renroria.config.RenroriaConfig;
 import com.renroria.economy.EconomyRuntime;
 import com.renroria.economy.PlayerBalance;
 import com.renroria.economy.TransactionEntry;
@@ -1438,7 +1437,7 @@ public final class EcoTestScenarios {
         
         // Asegurar cuenta usando runtime directamente
         try {
-            mgr.ensureAccount(fresh).get(5, java.util.concurrent.TimeUnit.SECONDS);
+            mgr.ensureAccount(fresh).get(5, TimeUnit.SECONDS);
         } catch (Exception e) {
             return TestResult.fail("P-03", "new_account_starting_balance",
                     "ensureAccount failed", ms(start));
@@ -1622,7 +1621,7 @@ public final class EcoTestScenarios {
             
             UUID fresh = UUID.nameUUIDFromBytes(("eco_test_c03_" + System.nanoTime()).getBytes());
             try {
-                mgr.ensureAccount(fresh).get(5, java.util.concurrent.TimeUnit.SECONDS);
+                mgr.ensureAccount(fresh).get(5, TimeUnit.SECONDS);
             } catch (Exception e) {
                 return TestResult.fail("C-03", "starting_balance_change",
                         "ensureAccount failed", ms(start));

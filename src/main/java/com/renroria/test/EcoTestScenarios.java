@@ -1227,8 +1227,8 @@ public final class EcoTestScenarios {
         }
         // Verificar que un txId generado sea único — no debe existir en el ledger
         String txId = "ecotest-l04-" + System.nanoTime();
-        boolean first = storage.ledgerTxIdExists(txId);
-        if (!first) {
+        boolean exists = storage.ledgerTxIdExists(txId);
+        if (!exists) {
             return TestResult.pass("L-04", "ledger_txid_uniqueness", ms(start));
         }
         return TestResult.fail("L-04", "ledger_txid_uniqueness",

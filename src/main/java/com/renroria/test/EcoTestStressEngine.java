@@ -270,9 +270,7 @@ public class EcoTestStressEngine {
         UUID uuidA = sandboxUuid(idxA);
         UUID uuidB = sandboxUuid(idxB);
 
-        boolean succeeded;
-
-        succeeded = switch (profile) {
+        boolean succeeded = switch (profile) {
 
             // Large deposits and cross-account transfers.
             case WHALE -> {

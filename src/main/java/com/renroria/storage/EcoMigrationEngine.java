@@ -95,7 +95,7 @@ import java.util.logging.Level;
                 String fromName = source.getName();
 
                 try {
-// 1. Acquire migration lock
+                    // 1. Acquire migration lock
                     notifyProgress(onProgress, State.LOADING);
                     // The lock is taken before any data is read; if it cannot be acquired nothing
                     // has been read and there is nothing to release.
@@ -107,7 +107,7 @@ import java.util.logging.Level;
                     // finally block never both release it.
                     boolean lockHeld = true;
                     try {
-// 2. Load all data from source
+                        // 2. Load all data from source
                         Map<UUID, PlayerBalance> allData = source.loadAll().get(30, TimeUnit.SECONDS);
                         // A null or empty source aborts before any target is created, so nothing
                         // is written anywhere.
@@ -115,7 +115,7 @@ import java.util.logging.Level;
                             return fail(fromName, targetId, startTime, "Source has no data to migrate");
                         }
 
-// 3. Create and init target
+                        // 3. Create and init target
                         notifyProgress(onProgress, State.SAVING);
                         // The target is built only after the load, so an unknown id is reported
                         // only after the source has been fully read.
@@ -129,14 +129,14 @@ import java.util.logging.Level;
                         try {
                             target.initialize().get(15, TimeUnit.SECONDS);
 
-// 4. Save all data to target
+                            // 4. Save all data to target
                             target.saveAll(allData).get(60, TimeUnit.SECONDS);
                         } catch (Exception targetFailure) {
                             target.shutdown();
                             throw targetFailure;
                         }
 
-// 5. Switch if requested
+                        // 5. Switch if requested
                         if (switchAfter) {
                             notifyProgress(onProgress, State.SWITCHING);
                             // The target becomes active before the old source is shut down; a

@@ -1969,7 +1969,7 @@ public final class EcoTestScenarios {
     }
 
 
-// ── Utilidad para construir resultados pending ────────────────────────────
+    // ── Utilidad para construir resultados pending ────────────────────────────
 
     /** Construye lista de resultados pendientes para la UI. */
     public static List<TestResult> pendingResults() {

@@ -15,6 +15,7 @@ public class H2StorageProvider extends SqlStorageProvider {
 
     @Override
     protected Connection connect() throws SQLException {
+        loadDriver("org.h2.Driver");
         String path = Main.getInstance().getDataDirectory().toAbsolutePath().resolve("renroria").toString();
         return DriverManager.getConnection("jdbc:h2:file:" + path + ";MODE=MySQL");
     }

@@ -17,6 +17,7 @@ public class MySQLStorageProvider extends SqlStorageProvider {
 
     @Override
     protected Connection connect() throws SQLException {
+        loadDriver("org.mariadb.jdbc.Driver");
         RenroriaConfig config = Main.CONFIG.get();
         return DriverManager.getConnection("jdbc:mariadb://" + config.getMySqlHost() + ":" + config.getMySqlPort()
                 + "/" + config.getMySqlDatabase(), config.getMySqlUser(), config.getMySqlPassword());

@@ -72,6 +72,19 @@ abstract class SqlStorageProvider implements StorageProvider, EconomyStorage, Ec
     /** Opens the provider's database connection. */
     protected abstract Connection connect() throws SQLException;
 
+    /**
+     * Loads a JDBC driver through the plug-in's class loader, which registers it. DriverManager
+     * itself looks drivers up through the context class loader of the thread that first uses it,
+     * which need not see the plug-in's jar.
+     */
+    protected static void loadDriver(String className) throws SQLException {
+        try {
+            Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new SQLException(e);
+        }
+    }
+
     @Override
     public synchronized CompletableFuture<Void> initialize() {
         try {
